@@ -1,0 +1,5 @@
+package com.bravelix.map;
+
+public class BuildConfig {
+    public final static boolean DEBUG = false;
+}
