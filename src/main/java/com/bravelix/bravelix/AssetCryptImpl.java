@@ -230,6 +230,15 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	 * A byte slice of assetsBytes. The offset is the start index and the length is the number of
 	 * bytes. Nothing here checks the bounds, so they must fall inside the array.
 	 */
+	/**
+	 * The hidden scripts' blob. Its content is not part of this source, so every known asset
+	 * reads as empty.
+	 */
+	private static String initAssetsBytes()
+	{
+		return "";
+	}
+
 	private static class Range
 	{
 		int offset;
