@@ -1,7 +1,21 @@
 package com.bravelix.bravelix;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.bravelix.database.DatabaseModule;
+import com.bravelix.database.TiDatabaseProxy;
+import com.bravelix.environment2.Environment2Module;
+import com.bravelix.map.MapModule;
+import com.bravelix.utilsandroid.ForegroundService;
+import com.bravelix.utilsandroid.UtilsAndroidModule;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.KrollModuleInfo;
@@ -12,10 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start: launches the app as Android does, prints what the start did, then calls the modules
- * the way the app's script would, on the inputs given in -Dexample.args="key=value ...".
+ * the way the app's script would, on the inputs given as system properties: zip= and out= (a
+ * map archive to unpack), db=, password= and sql= (a database and a statement), attach= (a file
+ * that a mail app hands over), script= (a script for the foreground service).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravelixStart {
@@ -33,19 +51,72 @@ public class BravelixStart {
 		String appJs = KrollAssetHelper.readAsset("Resources/app.js");
 		System.out.println("app.js read as " + (appJs == null ? "null" : appJs.length() + " chars") + " (the scripts are hidden)");
 
-		Map<String, String> args = parse(System.getProperty("example.args", ""));
-		System.out.println("inputs: " + args);
+		storage();
+		if (System.getProperty("zip") != null) {
+			unzip(System.getProperty("zip"), System.getProperty("out"));
+		}
+		if (System.getProperty("db") != null) {
+			database(System.getProperty("db"), System.getProperty("password", ""), System.getProperty("sql"));
+		}
+		if (System.getProperty("attach") != null) {
+			attachment(activity, new File(System.getProperty("attach")));
+		}
+		if (System.getProperty("script") != null) {
+			foregroundService(activity, System.getProperty("script"));
+		}
 	}
 
-	/** "key=value key2=value2" into a map; a value runs to the next space. */
-	static Map<String, String> parse(String line) {
-		Map<String, String> args = new LinkedHashMap<String, String>();
-		for (String part : line.trim().split("\\s+")) {
-			int eq = part.indexOf('=');
-			if (eq > 0) {
-				args.put(part.substring(0, eq), part.substring(eq + 1));
-			}
+	/** Where maps can be stored and how much room there is, from both modules. */
+	private static void storage() {
+		MapModule map = new MapModule();
+		System.out.println("== storage (MapUtils): internal " + map.getInternalFlashPath() + " free "
+				+ map.getInternalFlashSize(true) + " of " + map.getInternalFlashSize(false) + " bytes; SD card "
+				+ map.getExternalSdCardPath() + " free " + map.getExternalSdCardSize(true) + " bytes");
+		Environment2Module environment2 = new Environment2Module();
+		System.out.println("== storage (Environment2): internal " + environment2.getInternalFlashDirectory() + " "
+				+ environment2.getInternalFlashAvailableMb() + " MB free; SD card " + environment2.getSdCardDirectory()
+				+ " " + environment2.getSdCardAvailableMb() + " MB free");
+	}
+
+	private static void unzip(String zip, String out) throws Exception {
+		new MapModule().extractZip(zip, out);
+		System.out.println("== unzipped " + zip + " into " + out + ":");
+		try (Stream<Path> written = Files.walk(Paths.get(out.replaceFirst("^file://", "")))) {
+			written.filter(Files::isRegularFile).forEach(path -> System.out.println("  " + path));
 		}
-		return args;
+	}
+
+	private static void database(String name, String password, String sql) {
+		TiDatabaseProxy db = new DatabaseModule().open(name, password);
+		System.out.println("== database " + db.getName() + ": " + sql);
+		TiDatabaseProxy.ResultSetProxy rows = sql == null ? null : db.execute(sql);
+		while (rows != null && rows.isValidRow()) {
+			StringBuilder row = new StringBuilder("  ");
+			for (int i = 0; i < rows.getFieldCount(); i++) {
+				row.append(rows.field(i)).append(" | ");
+			}
+			System.out.println(row);
+			rows.next();
+		}
+		db.close();
+	}
+
+	/** The mail app hands the file over as a content:// attachment. */
+	private static void attachment(BravelixActivity root, File file) {
+		Robolectric.setupContentProvider(MailAttachmentProvider.class, MailAttachmentProvider.AUTHORITY);
+		Uri uri = MailAttachmentProvider.attach(file, file.getName());
+		Robolectric.buildActivity(BravelixActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+		System.out.println("== attachment " + uri + " copied to " + new UtilsAndroidModule().getAttachmentAsTempFile());
+	}
+
+	private static void foregroundService(BravelixActivity root, String script) {
+		new UtilsAndroidModule().startForegroundService(script);
+		Intent intent = Shadows.shadowOf(root.getApplication()).getNextStartedService();
+		ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class, intent).create();
+		service.get().onStartCommand(intent, 0, 1);
+		Notification note = Shadows.shadowOf(service.get()).getLastForegroundNotification();
+		System.out.println("== foreground service for " + script + ": notification "
+				+ Shadows.shadowOf(service.get()).getLastForegroundNotificationId() + " \"" + note.tickerText
+				+ "\" opens " + Shadows.shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

@@ -75,7 +75,10 @@ public class DatabaseModule extends KrollModule
 				//Opens if exist if not creates
 				Log.e(TAG, "e3");
 				String name = TiConvert.toString(file);
-				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(name, password, null);
+				// A name opens the database in the app's databases folder, where install puts it.
+				File path = TiApplication.getInstance().getDatabasePath(name);
+				path.getParentFile().mkdirs();
+				SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path.getPath(), password, null);
 				dbp = new TiDatabaseProxy(name, password, db);
 			}
 
@@ -122,6 +125,7 @@ public class DatabaseModule extends KrollModule
 			// read.
 			byte[] buf = new byte[8096];
 			try {
+				dbpath.getParentFile().mkdirs();
 				is = new BufferedInputStream(srcdb.getInputStream());
 				os = new BufferedOutputStream(new FileOutputStream(dbpath));
 				int count = -1;

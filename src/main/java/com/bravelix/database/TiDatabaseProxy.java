@@ -73,6 +73,11 @@ public class TiDatabaseProxy
 			return cursor.moveToNext();
 		}
 
+		public int getFieldCount()
+		{
+			return cursor.getColumnCount();
+		}
+
 		public Object field(int index)
 		{
 			switch (cursor.getType(index)) {

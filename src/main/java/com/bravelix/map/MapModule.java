@@ -113,6 +113,7 @@ public class MapModule extends KrollModule
 				else {
 					FileOutputStream fos = null;
 					try {
+					    new File(dirout, name).getParentFile().mkdirs();
 					    fos = new FileOutputStream(new File(dirout, name));
 					    int c;
 					    // read returns -1 at the end of the current entry, not of the whole

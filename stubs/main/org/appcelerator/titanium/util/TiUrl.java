@@ -48,6 +48,6 @@ public class TiUrl {
 				parts.add(part);
 			}
 		}
-		return base.substring(0, split) + String.join("/", parts);
+		return base.substring(0, split) + (base.startsWith("/", split) ? "/" : "") + String.join("/", parts);
 	}
 }
