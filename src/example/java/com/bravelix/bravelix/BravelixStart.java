@@ -3,13 +3,18 @@ package com.bravelix.bravelix;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.bravelix.database.DatabaseModule;
 import com.bravelix.database.TiDatabaseProxy;
 import com.bravelix.environment2.Environment2Module;
+import com.bravelix.map.AnanMapsGLSurfaceView;
 import com.bravelix.map.MapModule;
+import com.bravelix.map.MapProxy;
 import com.bravelix.utilsandroid.ForegroundService;
 import com.bravelix.utilsandroid.UtilsAndroidModule;
+
+import gpu.GpuShadow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
 
+import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.KrollModuleInfo;
 import org.appcelerator.kroll.KrollRuntime;
@@ -33,7 +39,9 @@ import org.robolectric.android.controller.ServiceController;
  * The start: launches the app as Android does, prints what the start did, then calls the modules
  * the way the app's script would, on the inputs given as system properties: zip= and out= (a
  * map archive to unpack), db=, password= and sql= (a database and a statement), attach= (a file
- * that a mail app hands over), script= (a script for the foreground service).
+ * that a mail app hands over), script= (a script for the foreground service), map= (map files,
+ * comma-separated, or a tile URL template) with srtmPath=, lat=, lon=, zoom=, minZoom=, maxZoom=
+ * and mapPassword=.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BravelixStart {
@@ -64,6 +72,48 @@ public class BravelixStart {
 		if (System.getProperty("script") != null) {
 			foregroundService(activity, System.getProperty("script"));
 		}
+		if (System.getProperty("map") != null) {
+			map(activity);
+		}
+	}
+
+	/** The map proxy as the script holds it; no script listens, so its events are printed. */
+	static class PrintingMapProxy extends MapProxy {
+		@Override
+		public boolean fireEvent(String name, Object data) {
+			System.out.println("== map event " + name + ": " + data);
+			return true;
+		}
+	}
+
+	/**
+	 * Opens the map view on map files (or a tile URL template) and draws until the visible tiles
+	 * have arrived.
+	 */
+	private static void map(BravelixActivity activity) throws InterruptedException {
+		KrollDict properties = new KrollDict();
+		properties.put("tilesource", System.getProperty("map").split(","));
+		for (String key : new String[] {"lat", "lon", "zoom", "minZoom", "maxZoom", "srtmPath"}) {
+			if (System.getProperty(key) != null) {
+				properties.put(key, System.getProperty(key));
+			}
+		}
+		properties.put("password", System.getProperty("mapPassword", "0"));
+		MapProxy proxy = new PrintingMapProxy();
+		proxy.handleCreationDict(properties);
+		AnanMapsGLSurfaceView view = (AnanMapsGLSurfaceView) proxy.createView(activity).getNativeView();
+		activity.setContentView(view);
+		GpuShadow.surfaceReady(view, view.getRenderer(), 480, 800);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		// A frame each 100 ms, until no tile has come for two seconds.
+		int quiet = 0, drawn = 0;
+		for (int i = 0; i < 300 && quiet < 20; i++) {
+			quiet = view.getRenderer().incomingTiles.isEmpty() && GpuShadow.elementsDrawn == drawn ? quiet + 1 : 0;
+			drawn = GpuShadow.elementsDrawn;
+			Thread.sleep(100);
+			GpuShadow.drawFrame(view, view.getRenderer());
+		}
+		System.out.println("== map: " + GpuShadow.elementsDrawn + " tiles drawn in the last frame");
 	}
 
 	/** Where maps can be stored and how much room there is, from both modules. */
