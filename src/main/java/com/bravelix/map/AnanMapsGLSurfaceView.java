@@ -395,7 +395,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	}
 
 	public AnanMapsRenderer.MapEventsListener.LookAt getLookAt() {
-		throw new UnsupportedOperationException("getLookAt()");
+		return mRenderer.getLookAt();
 	}
 
 	/**
@@ -444,8 +444,11 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 		});
 	}
 
+	/**
+	 * The camera theta in degrees, the inverse of setPitch.
+	 */
 	public float getPitch() {
-		throw new UnsupportedOperationException("getPitch()");
+		return mRenderer.getLookAt().cameraTheta * 180.0f / 3.141592654f;
 	}
 
 	public void setTileSource(final String sourceName,

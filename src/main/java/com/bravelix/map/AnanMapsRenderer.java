@@ -1433,7 +1433,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * The bounds are tile edges turned into lat/lon at the current zoom.
 	 */
-	private MapEventsListener.LookAt getLookAt()
+	MapEventsListener.LookAt getLookAt()
 	{
 		MapEventsListener.LookAt lookAt = new MapEventsListener.LookAt();
 		lookAt.cameraPhi = cameraPhi;

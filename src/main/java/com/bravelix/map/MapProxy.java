@@ -74,10 +74,10 @@ import org.appcelerator.titanium.view.TiUIView;
 	}
 
 	public Object getLatLon() {
-		view.glSurfaceView.getLookAt();
+		LookAt lookAt = view.glSurfaceView.getLookAt();
 		KrollDict data = new KrollDict();
-		data.put("lat", 32);
-		data.put("lon", 35);
+		data.put("lat", lookAt.lat);
+		data.put("lon", lookAt.lon);
 		return data;					
 	}
 	public void setLatLon(Object latLon){ 
@@ -85,7 +85,7 @@ import org.appcelerator.titanium.view.TiUIView;
 		view.glSurfaceView.setLatLon(TiConvert.toFloat(latLonHash, "lat"),  TiConvert.toFloat(latLonHash, "lon"));
 	}
 
-	public int getZoom() { return 0; }
+	public int getZoom() { return view.glSurfaceView.getLookAt().zoom; }
 	public void setZoom(int zoom) { view.glSurfaceView.setZoom(zoom); }
 
 	public float getRange() { return 0; }

@@ -1,0 +1,157 @@
+package com.bravelix.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import gpu.GpuShadow;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MapCameraTest extends MapTestBase {
+	File file;
+
+	@Before
+	public void openMap() throws Exception {
+		file = mapFile(0);
+		open(file);
+	}
+
+	@SuppressWarnings("unchecked")
+	private float latLon(String key) {
+		return (Float) ((Map<String, Object>) proxy.getLatLon()).get(key);
+	}
+
+	@Test
+	public void placeAndZoomAreSetAndReadBack() {
+		HashMap<String, Object> place = new HashMap<String, Object>();
+		place.put("lat", 32.0794);
+		place.put("lon", 34.7806);
+		proxy.setLatLon(place);
+		proxy.setZoom(12);
+		settle();
+
+		Map<String, Object> moved = proxy.last("mapmoveend");
+		assertEquals(1, moved.get("moveType"));
+		assertEquals(32.0794f, (Float) moved.get("lat"), 1e-4);
+		assertEquals(32.0794f, latLon("lat"), 1e-4);
+		assertEquals(34.7806f, latLon("lon"), 1e-4);
+		assertEquals(12, proxy.getZoom());
+		assertEquals(12, ((Map<?, ?>) proxy.getLookAt()).get("zoom"));
+
+		// outside 1..18 the zoom is refused
+		proxy.setZoom(19);
+		proxy.setZoom(0);
+		settle();
+		assertEquals(12, proxy.getZoom());
+	}
+
+	@Test
+	public void rotationPitchAndMode3D() {
+		proxy.setRotation(90);
+		proxy.setPitch(30);
+		proxy.setMode3D(true);
+		settle();
+		assertEquals(2, proxy.last("mapmoveend").get("moveType"));
+		assertEquals(90f, proxy.getRotation(), 0f);
+		assertEquals(30f, proxy.getPitch(), 1e-3);
+		assertTrue(proxy.getMode3D());
+		assertTrue(renderer.d3);
+		proxy.toggle3d();
+		settle();
+		assertFalse(proxy.getMode3D());
+		assertFalse(renderer.d3);
+	}
+
+	/** Pinch steps are in pixels of span change; the result is rounded to the nearest zoom level. */
+	private int pinch(final float... amounts) {
+		GpuShadow.onGlThread(view, () -> {
+			for (float amount : amounts) {
+				renderer.zoom(amount);
+			}
+		});
+		return proxy.getZoom();
+	}
+
+	@Test
+	public void pinchRoundsToTheNearestZoomWithinTheSourceRange() {
+		float density = view.getResources().getDisplayMetrics().density;
+		// distance 16 units of zoom 18: halving it is zoom 15
+		assertEquals(15, pinch(115 * density));
+		// 15 -> distance 8; to 6 (not nearer to 4 than to 8) stays 15, to 5.9 rounds to 16
+		assertEquals(15, pinch(230 * density * 0.25f));
+		assertEquals(16, pinch(230 * density * (1 - 5.9f / 6)));
+		// far in: clamped to the source's maximum 16; far out: to its minimum 10
+		assertEquals(16, pinch(200 * density, 200 * density, 200 * density));
+		float out = -230 * density * 40;
+		assertEquals(10, pinch(out, out, out, out, out));
+		assertEquals(-1950000f, renderer.cameraDistance, 1f);
+	}
+
+	private boolean touch(int action, float x, float y, long time) {
+		return view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
+	}
+
+	/** A one-finger drag from right to left over the view. */
+	private void drag() {
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 300, 400, t);
+		for (int i = 1; i <= 5; i++) {
+			touch(MotionEvent.ACTION_MOVE, 300 - 40 * i, 400, t + 20 * i);
+		}
+		touch(MotionEvent.ACTION_UP, 100, 400, t + 120);
+		settle();
+	}
+
+	@Test
+	public void dragMovesTheMapAndTurnsWithTheHeading() {
+		drag();
+		assertTrue(proxy.fired("dragstart"));
+		assertEquals(0, proxy.last("mapmoveend").get("moveType"));
+		// dragging to the left moves the centre east, along the screen
+		assertTrue(latLon("lon") > LON + 1e-4);
+		assertEquals(LAT, latLon("lat"), 1e-4);
+
+		// heading east (turned 90 degrees), the same drag moves the centre north
+		float lon = latLon("lon");
+		proxy.setRotation(90);
+		drag();
+		assertEquals(lon, latLon("lon"), 1e-4);
+		assertTrue(latLon("lat") > LAT + 1e-4);
+	}
+
+	@Test
+	public void lockedTouchChangesNothing() {
+		proxy.setLockTouch(true);
+		drag();
+		assertFalse(proxy.fired("dragstart"));
+		assertEquals(LON, latLon("lon"), 1e-5);
+		proxy.setLockTouch(false);
+		drag();
+		assertTrue(proxy.fired("dragstart"));
+	}
+
+	@Test
+	public void tileSourceSwitchBringsZoomIntoRangeAndRefusesBadInput() throws Exception {
+		final boolean[] results = new boolean[3];
+		GpuShadow.onGlThread(view, () -> {
+			results[0] = renderer.setTileSource("other", new String[0], 0, 15, 16);
+			results[1] = renderer.setTileSource("web", new String[] {"http://host/{x}/{y}/{z}.png"}, 0, 15, 16);
+		});
+		assertFalse(results[0]);
+		assertFalse(results[1]);
+		assertEquals(14, proxy.getZoom());
+
+		proxy.setTileSource("other", new String[] {file.getPath()}, 0, 15, 16);
+		settle();
+		assertEquals(15, proxy.getZoom());
+	}
+}
