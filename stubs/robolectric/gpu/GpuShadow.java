@@ -25,6 +25,8 @@ public class GpuShadow extends ShadowGLES20 {
 	public static volatile int elementsDrawn;
 	/** Arrays (icons, lines) drawn since the last clear. */
 	public static volatile int arraysDrawn;
+	/** Vertices in the last array drawn. */
+	public static volatile int lastArrayVertices;
 	/** Textures given pixels since the last reset. */
 	public static volatile int texturesFilled;
 
@@ -67,6 +69,7 @@ public class GpuShadow extends ShadowGLES20 {
 	@Implementation
 	protected static void glDrawArrays(int mode, int first, int count) {
 		arraysDrawn++;
+		lastArrayVertices = count;
 	}
 
 	/** Runs the job on the view's GL thread and waits for it. */

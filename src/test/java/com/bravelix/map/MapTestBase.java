@@ -136,4 +136,11 @@ public abstract class MapTestBase {
 		GpuShadow.onGlThread(view, () -> { });
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** A private field of the map's own classes, for the rules that no public member shows. */
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
 }
