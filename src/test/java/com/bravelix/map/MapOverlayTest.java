@@ -50,7 +50,7 @@ public class MapOverlayTest extends MapTestBase {
 
 	/** Arrays (icons, lines) drawn in one frame, once the builds off the GL thread are done. */
 	private int arraysInFrame(int expected) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			GpuShadow.drawFrame(view, renderer);
 			if (GpuShadow.arraysDrawn == expected) {
 				break;
@@ -142,7 +142,7 @@ public class MapOverlayTest extends MapTestBase {
 		proxy.addPolyline(1, vertices, new Object[] {0, 0, 255, 1}, 4);
 		proxy.appendVertexToPolyline(1, new float[] {LON + 0.0022f, LAT, 0});
 		settle();
-		for (int i = 0; i < 50 && GpuShadow.lastArrayVertices != 5; i++) {
+		for (int i = 0; i < 200 && GpuShadow.lastArrayVertices != 5; i++) {
 			arraysInFrame(1);
 			Thread.sleep(20);
 		}

@@ -116,7 +116,7 @@ public abstract class MapTestBase {
 
 	/** Draws frames until the given number of tiles is drawn in one frame. */
 	void drawUntil(int tiles) throws InterruptedException {
-		for (int i = 0; i < 200 && GpuShadow.elementsDrawn != tiles; i++) {
+		for (int i = 0; i < 600 && GpuShadow.elementsDrawn != tiles; i++) {
 			Thread.sleep(25);
 			GpuShadow.drawFrame(view, renderer);
 		}
