@@ -14,7 +14,7 @@ import com.bravelix.map.MapProxy;
 import com.bravelix.utilsandroid.ForegroundService;
 import com.bravelix.utilsandroid.UtilsAndroidModule;
 
-import gpu.GpuShadow;
+import device.GpuShadow;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import gpu.GpuShadow;
+import device.GpuShadow;
 
 import java.io.File;
 import java.util.HashMap;

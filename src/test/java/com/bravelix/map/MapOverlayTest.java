@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import gpu.GpuShadow;
+import device.GpuShadow;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.bravelix.bravelix.BravelixActivity;
 
-import gpu.GpuShadow;
+import device.GpuShadow;
 
 import java.io.File;
 import java.nio.FloatBuffer;

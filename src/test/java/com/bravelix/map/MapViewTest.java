@@ -3,7 +3,7 @@ package com.bravelix.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import gpu.GpuShadow;
+import device.GpuShadow;
 
 import java.util.Map;
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import com.bravelix.map.util.DiskLruImageCache;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -21,15 +22,15 @@ import org.junit.Test;
 public class MapWebTest extends MapTestBase {
 
 	/** Serves every tile as a PNG on 127.0.0.1, but one as 404 and one as text. */
-	static HttpServer tileServer(int missingX, int textX) throws Exception {
+	static HttpServer tileServer(String missing, String text) throws Exception {
 		final byte[] png = MapFiles.png(0x55aa55);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			String[] zxy = exchange.getRequestURI().getPath().split("[/.]");
-			int x = Integer.parseInt(zxy[2]);
-			byte[] body = x == textX ? "not an image".getBytes() : png;
-			exchange.sendResponseHeaders(x == missingX ? 404 : 200, x == missingX ? -1 : body.length);
-			if (x != missingX) {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith(text) ? "not an image".getBytes() : png;
+			boolean found = !path.endsWith(missing);
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+			if (found) {
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -48,13 +49,12 @@ public class MapWebTest extends MapTestBase {
 	@Test
 	public void webTilesAreDrawnCachedAndDrawnFromTheCache() throws Exception {
 		int x = TileHelper.getXTileNumber(14, LON), y = TileHelper.getYTileNumber(14, LAT);
-		// the column two tiles east is missing, the one two tiles west is not an image: of the 20
-		// visible tiles (4 columns of 5), one of these columns is in view
-		HttpServer server = tileServer(x + 2, x - 2);
+		// of the 20 visible tiles, the one below the centre is missing, the next one is not an image
+		HttpServer server = tileServer("/" + x + "/" + (y + 1) + ".png", "/" + (x + 1) + "/" + (y + 1) + ".png");
 		String template = "http://127.0.0.1:" + server.getAddress().getPort() + "/{z}/{x}/{y}.png";
 		try {
 			openWeb(template);
-			drawUntil(15);
+			drawUntil(18);
 		} finally {
 			server.stop(0);
 		}
@@ -62,7 +62,7 @@ public class MapWebTest extends MapTestBase {
 
 		// a new map view on the same template, with the server gone
 		openWeb(template);
-		drawUntil(15);
+		drawUntil(18);
 	}
 
 	@Test
@@ -90,17 +90,23 @@ public class MapWebTest extends MapTestBase {
 	public void diskCacheKeepsToItsBound() {
 		Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		tile.eraseColor(0xff336699);
-		DiskLruImageCache cache = new DiskLruImageCache(TiApplication.getInstance(), "bounded", 3000, Bitmap.CompressFormat.PNG, 100);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+		// room for three tiles
+		int bound = png.size() * 3 + png.size() / 2;
+		File folder = new File(TiApplication.getInstance().getCacheDir(), "bounded");
+		DiskLruImageCache cache = new DiskLruImageCache(TiApplication.getInstance(), "bounded", bound, Bitmap.CompressFormat.PNG, 100);
 		assertNull(cache.getBitmap("osm-14-1-1"));
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 10; i++) {
 			cache.put("osm-14-" + i + "-1", tile);
 		}
-		assertEquals(256, cache.getBitmap("osm-14-39-1").getWidth());
-		assertNull(cache.getBitmap("osm-14-0-1"));
+		assertEquals(0xff336699, cache.getBitmap("osm-14-9-1").getPixel(5, 5));
+		assertEquals(256, cache.getBitmap("osm-14-7-1").getWidth());
+		assertNull(cache.getBitmap("osm-14-6-1"));
 		long size = 0;
-		for (File file : new File(TiApplication.getInstance().getCacheDir(), "bounded").listFiles()) {
+		for (File file : folder.listFiles()) {
 			size += file.getName().startsWith("journal") ? 0 : file.length();
 		}
-		assertTrue(size <= 3000);
+		assertTrue(size <= bound);
 	}
 }

@@ -5,7 +5,7 @@
  * GLSurfaceView no surface here, so surfaceReady and drawFrame play its part: they run the
  * renderer's callbacks on the view's GL thread, as a device would.
  */
-package gpu;
+package device;
 
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
