@@ -96,6 +96,32 @@ public class MapCameraTest extends MapTestBase {
 		assertEquals(-1950000f, renderer.cameraDistance, 1f);
 	}
 
+	/** Two fingers on the view, at the given distance apart around (240, 400). */
+	private void fingers(int action, float span, long time) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = 240 + (i == 0 ? -span : span) / 2;
+			at[i].y = 400;
+		}
+		int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void pinchGestureZoomsInWithinTheSourceRange() {
+		long t = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, 100, t);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, t + 10);
+		for (int i = 1; i <= 10; i++) {
+			fingers(MotionEvent.ACTION_MOVE, 100 + 40 * i, t + 10 + 20 * i);
+		}
+		settle();
+		// spreading the fingers from 100 to 500 pixels would reach zoom 17; the source ends at 16
+		assertEquals(16, proxy.getZoom());
+	}
+
 	private boolean touch(int action, float x, float y, long time) {
 		return view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
 	}
