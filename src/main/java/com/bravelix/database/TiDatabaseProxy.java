@@ -10,13 +10,11 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class TiDatabaseProxy
 {
 	private final String name;
-	private final String password;
 	private final SQLiteDatabase db;
 
 	public TiDatabaseProxy(String name, String password, SQLiteDatabase db)
 	{
 		this.name = name;
-		this.password = password;
 		this.db = db;
 	}
 

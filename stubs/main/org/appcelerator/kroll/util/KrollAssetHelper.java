@@ -4,9 +4,9 @@
  */
 package org.appcelerator.kroll.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.appcelerator.titanium.TiApplication;
 
@@ -35,15 +35,9 @@ public class KrollAssetHelper {
 			}
 		}
 		try {
-			InputStream in = TiApplication.getInstance().getAssets().open(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			try (InputStream in = TiApplication.getInstance().getAssets().open(path)) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			in.close();
-			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
 		}

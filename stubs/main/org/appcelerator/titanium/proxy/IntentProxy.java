@@ -16,19 +16,12 @@ import org.appcelerator.titanium.util.TiConvert;
 
 /** An intent built from a script's dictionary: its action and className, other keys kept. */
 public class IntentProxy {
-	public static final int TYPE_ACTIVITY = 0;
-	public static final int TYPE_SERVICE = 1;
-
 	private final KrollDict properties = new KrollDict();
 	private final Intent intent = new Intent();
-	private int type = TYPE_ACTIVITY;
+	private int type;
 
 	public void setInternalType(int type) {
 		this.type = type;
-	}
-
-	public int getInternalType() {
-		return type;
 	}
 
 	@SuppressWarnings("unchecked")

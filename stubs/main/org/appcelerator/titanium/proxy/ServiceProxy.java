@@ -18,16 +18,4 @@ public class ServiceProxy {
 		this.intent = intent;
 		this.serviceInstanceId = serviceInstanceId;
 	}
-
-	public Service getService() {
-		return service;
-	}
-
-	public Intent getIntent() {
-		return intent;
-	}
-
-	public int getServiceInstanceId() {
-		return serviceInstanceId;
-	}
 }

@@ -33,10 +33,6 @@ public abstract class TiViewProxy {
 		return properties.get(name);
 	}
 
-	public void setProperty(String name, Object value) {
-		properties.put(name, value);
-	}
-
 	public Activity getActivity() {
 		return TiApplication.getInstance().getCurrentActivity();
 	}

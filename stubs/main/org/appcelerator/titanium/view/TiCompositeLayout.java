@@ -29,10 +29,6 @@ public class TiCompositeLayout extends ViewGroup {
 		this.arrangement = arrangement;
 	}
 
-	public LayoutArrangement getArrangement() {
-		return arrangement;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		measureChildren(widthMeasureSpec, heightMeasureSpec);

@@ -5,7 +5,6 @@
 package org.appcelerator.titanium.view;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.titanium.proxy.TiViewProxy;
@@ -28,11 +27,9 @@ public abstract class TiUIView {
 		return nativeView;
 	}
 
-	/** Sizes the view as the auto-fill flags say and registers its touch events. */
+	/** Gives the view its layout parameters and registers its touch events. */
 	public void setNativeView(View view) {
 		nativeView = view;
-		layoutParams.width = layoutParams.autoFillsWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
-		layoutParams.height = layoutParams.autoFillsHeight ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 		view.setLayoutParams(layoutParams);
 		registerTouchEvents(view);
 	}
