@@ -340,7 +340,36 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	public void setZoom(final int zoom) {
 		queueEvent(new Runnable() {
 			public void run() {
-				mRenderer.setNewZoom(zoom);
+				mRenderer.setZoom(zoom);
+			}
+		});
+	}
+
+	public void setRange(final float range) {
+		queueEvent(new Runnable() {
+			public void run() {
+				mRenderer.setCameraRange(range);
+			}
+		});
+	}
+
+	/**
+	 * Moves the camera to a LookAt's values through the renderer's setters; a null leaves that
+	 * part as it is. phi is the raw cameraPhi that getLookAt reports.
+	 */
+	public void setLookAt(final Float lat, final Float lon, final Float range,
+			final Float theta, final Float phi) {
+		queueEvent(new Runnable() {
+			public void run() {
+				AnanMapsRenderer.MapEventsListener.LookAt now = mRenderer.getLookAt();
+				if (lat != null || lon != null)
+					mRenderer.setLatLon(lat != null ? lat : now.lat, lon != null ? lon : now.lon);
+				if (range != null)
+					mRenderer.setCameraRange(range);
+				if (theta != null)
+					mRenderer.setCameraTheta(theta);
+				if (phi != null)
+					mRenderer.setCameraPhi(phi - 4.712389f);
 			}
 		});
 	}

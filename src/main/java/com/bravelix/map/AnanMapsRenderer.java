@@ -750,6 +750,27 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 		
 		return true;
 	}
+
+	/**
+	 * A zoom level set from outside also puts the camera at that level's distance, as the
+	 * constructor does. A pinch sets the distance itself and calls setNewZoom.
+	 */
+	public boolean setZoom(int newZoom) {
+		if (!setNewZoom(newZoom))
+			return false;
+		cameraDistance = optimalZDistanseConstant * (1 << (maxZoomLevel - newZoom));
+		calculateCameraMatrix();
+		mView.requestRender();
+		return true;
+	}
+
+	/**
+	 * Puts the camera at range (the LookAt's cameraRange); the zoom level follows as in a pinch.
+	 */
+	public void setCameraRange(float range) {
+		cameraDistance = range;
+		zoom(0.f);
+	}
 	
 	public void toggle3D() {
 		set3D(!d3);

@@ -88,8 +88,8 @@ import org.appcelerator.titanium.view.TiUIView;
 	public int getZoom() { return view.glSurfaceView.getLookAt().zoom; }
 	public void setZoom(int zoom) { view.glSurfaceView.setZoom(zoom); }
 
-	public float getRange() { return 0; }
-	public void setRange(float range) { }
+	public float getRange() { return view.glSurfaceView.getLookAt().cameraRange; }
+	public void setRange(float range) { view.glSurfaceView.setRange(range); }
 
 	//in degree
 	public float getRotation() { return this.rotation; }
@@ -124,8 +124,13 @@ import org.appcelerator.titanium.view.TiUIView;
 
 	public void setLookAt(Object lookAt) {
 		HashMap<String, Object> hashLookAt = (HashMap)lookAt;
+		view.glSurfaceView.setLookAt(optFloat(hashLookAt, "lat"), optFloat(hashLookAt, "lon"),
+				optFloat(hashLookAt, "cameraRange"), optFloat(hashLookAt, "cameraTheta"),
+				optFloat(hashLookAt, "cameraPhi"));
+	}
 
-
+	private static Float optFloat(HashMap<String, Object> hash, String key) {
+		return hash.containsKey(key) ? TiConvert.toFloat(hash, key) : null;
 	}
 
 	/**

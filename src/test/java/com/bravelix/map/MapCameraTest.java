@@ -55,6 +55,65 @@ public class MapCameraTest extends MapTestBase {
 	}
 
 	@Test
+	public void setZoomMovesTheCameraAndTheRangeTheZoom() {
+		float range14 = proxy.getRange();
+		proxy.setZoom(12);
+		proxy.setZoom(19);
+		settle();
+		assertEquals(4 * range14, proxy.getRange(), 1e-4);
+		// a source switch works the level out from the distance again
+		proxy.setTileSource("other", new String[] {file.getPath()}, 0, 10, 16);
+		settle();
+		assertEquals(12, proxy.getZoom());
+
+		proxy.setRange(proxy.getRange() / 4);
+		settle();
+		assertEquals(14, proxy.getZoom());
+		assertEquals(range14, proxy.getRange(), 1e-4);
+		proxy.setRange(proxy.getRange());
+		settle();
+		assertEquals(range14, proxy.getRange(), 0f);
+		// past the source's ends the level is clamped, as in a pinch
+		proxy.setRange(range14 * 1000);
+		settle();
+		assertEquals(10, proxy.getZoom());
+		proxy.setRange(-1.6f);
+		settle();
+		assertEquals(16, proxy.getZoom());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void setLookAtBringsTheCameraBackAndLeavesAbsentKeys() {
+		Map<String, Object> saved = (Map<String, Object>) proxy.getLookAt();
+		HashMap<String, Object> place = new HashMap<String, Object>();
+		place.put("lat", 32.0794);
+		place.put("lon", 34.7806);
+		proxy.setLatLon(place);
+		proxy.setRotation(90);
+		proxy.setPitch(30);
+		proxy.setZoom(12);
+		settle();
+
+		proxy.setLookAt(saved);
+		settle();
+		Map<String, Object> back = (Map<String, Object>) proxy.getLookAt();
+		assertEquals(14, back.get("zoom"));
+		for (String key : new String[] {"lat", "lon", "cameraRange", "cameraTheta", "cameraPhi"}) {
+			assertEquals(key, (Float) saved.get(key), (Float) back.get(key), 1e-5);
+		}
+
+		proxy.setLookAt(place);
+		settle();
+		Map<String, Object> moved = (Map<String, Object>) proxy.getLookAt();
+		assertEquals(32.0794f, (Float) moved.get("lat"), 1e-4);
+		assertEquals(34.7806f, (Float) moved.get("lon"), 1e-4);
+		for (String key : new String[] {"zoom", "cameraRange", "cameraTheta", "cameraPhi"}) {
+			assertEquals(key, back.get(key), moved.get(key));
+		}
+	}
+
+	@Test
 	public void rotationPitchAndMode3D() {
 		proxy.setRotation(90);
 		proxy.setPitch(30);
