@@ -1,7 +1,9 @@
 package com.bravelix.bravelix;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start: launches the app as Android does, prints what the start did, then calls the modules
@@ -116,13 +119,32 @@ public class BravelixStart {
 		System.out.println("== map: " + GpuShadow.elementsDrawn + " tiles drawn in the last frame");
 	}
 
+	/**
+	 * The host's part: tells Robolectric's StatFs, which knows no disk, the figures of the real disk
+	 * under a folder.
+	 */
+	private static void registerDisk(String folder) {
+		if (folder != null) {
+			File file = new File(folder);
+			ShadowStatFs.registerStats(file, blocks(file.getTotalSpace()), blocks(file.getFreeSpace()), blocks(file.getUsableSpace()));
+		}
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+	}
+
 	/** Where maps can be stored and how much room there is, from both modules. */
 	private static void storage() {
 		MapModule map = new MapModule();
+		Environment2Module environment2 = new Environment2Module();
+		for (String folder : new String[] {map.getInternalFlashPath(), map.getExternalSdCardPath(),
+				environment2.getInternalFlashDirectory(), environment2.getSdCardDirectory()}) {
+			registerDisk(folder);
+		}
 		System.out.println("== storage (MapUtils): internal " + map.getInternalFlashPath() + " free "
 				+ map.getInternalFlashSize(true) + " of " + map.getInternalFlashSize(false) + " bytes; SD card "
 				+ map.getExternalSdCardPath() + " free " + map.getExternalSdCardSize(true) + " bytes");
-		Environment2Module environment2 = new Environment2Module();
 		System.out.println("== storage (Environment2): internal " + environment2.getInternalFlashDirectory() + " "
 				+ environment2.getInternalFlashAvailableMb() + " MB free; SD card " + environment2.getSdCardDirectory()
 				+ " " + environment2.getSdCardAvailableMb() + " MB free");
@@ -151,12 +173,22 @@ public class BravelixStart {
 		db.close();
 	}
 
-	/** The mail app hands the file over as a content:// attachment. */
-	private static void attachment(BravelixActivity root, File file) {
+	/**
+	 * The mail app hands the file over as a content:// attachment: it asks the package manager
+	 * which activity views it and launches that one.
+	 */
+	private static void attachment(BravelixActivity root, File file) throws ClassNotFoundException {
 		Robolectric.setupContentProvider(MailAttachmentProvider.class, MailAttachmentProvider.AUTHORITY);
 		Uri uri = MailAttachmentProvider.attach(file, file.getName());
-		Robolectric.buildActivity(BravelixActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
-		System.out.println("== attachment " + uri + " copied to " + new UtilsAndroidModule().getAttachmentAsTempFile());
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml");
+		ResolveInfo viewer = root.getPackageManager().resolveActivity(view, 0);
+		if (viewer == null) {
+			System.out.println("== attachment " + uri + ": no activity views it");
+			return;
+		}
+		String name = viewer.activityInfo.name;
+		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), view.setClassName(viewer.activityInfo.packageName, name)).setup();
+		System.out.println("== attachment " + uri + " resolved to " + name + ", copied to " + new UtilsAndroidModule().getAttachmentAsTempFile());
 	}
 
 	private static void foregroundService(BravelixActivity root, String script) {

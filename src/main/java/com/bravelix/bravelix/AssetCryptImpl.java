@@ -227,10 +227,6 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	}
 
 	/**
-	 * A byte slice of assetsBytes. The offset is the start index and the length is the number of
-	 * bytes. Nothing here checks the bounds, so they must fall inside the array.
-	 */
-	/**
 	 * The hidden scripts' blob. Its content is not part of this source, so every known asset
 	 * reads as empty.
 	 */
@@ -239,6 +235,10 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 		return "";
 	}
 
+	/**
+	 * A byte slice of assetsBytes. The offset is the start index and the length is the number of
+	 * bytes. Nothing here checks the bounds, so they must fall inside the array.
+	 */
 	private static class Range
 	{
 		int offset;

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.bravelix.bravelix.BravelixActivity;
@@ -39,8 +41,12 @@ public class UtilsAndroidModuleTest {
 
 	private final UtilsAndroidModule module = new UtilsAndroidModule();
 
-	private void openWith(Uri data) {
-		Robolectric.buildActivity(BravelixActivity.class, new Intent(Intent.ACTION_VIEW, data)).setup();
+	/** Opens the app as a mail app does: the activity that the package manager finds to view data. */
+	private void openWith(Uri data) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(data, "application/gpx+xml");
+		ResolveInfo viewer = TiApplication.getInstance().getPackageManager().resolveActivity(view, 0);
+		String name = viewer.activityInfo.name;
+		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), view.setClassName(viewer.activityInfo.packageName, name)).setup();
 	}
 
 	private String attachmentCopy(String displayName) throws Exception {
@@ -65,7 +71,7 @@ public class UtilsAndroidModuleTest {
 	}
 
 	@Test
-	public void fileIntentGivesItsPathAndNoDataGivesNull() {
+	public void fileIntentGivesItsPathAndNoDataGivesNull() throws Exception {
 		openWith(Uri.parse("file:///sdcard/tracks/a%20b.gpx"));
 		assertEquals("/sdcard/tracks/a%20b.gpx", module.getAttachmentAsTempFile());
 		Robolectric.buildActivity(BravelixActivity.class).setup();
