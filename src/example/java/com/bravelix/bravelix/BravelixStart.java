@@ -1,9 +1,7 @@
 package com.bravelix.bravelix;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -174,20 +172,17 @@ public class BravelixStart {
 	}
 
 	/**
-	 * The mail app hands the file over as a content:// attachment: it asks the package manager
-	 * which activity views it and launches that one.
+	 * The mail app hands the file over as a content:// attachment, to the activity that the
+	 * package manager finds to view it.
 	 */
 	private static void attachment(BravelixActivity root, File file) throws ClassNotFoundException {
 		Robolectric.setupContentProvider(MailAttachmentProvider.class, MailAttachmentProvider.AUTHORITY);
 		Uri uri = MailAttachmentProvider.attach(file, file.getName());
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml");
-		ResolveInfo viewer = root.getPackageManager().resolveActivity(view, 0);
-		if (viewer == null) {
+		String name = MailAttachmentProvider.view(root, uri, "application/gpx+xml");
+		if (name == null) {
 			System.out.println("== attachment " + uri + ": no activity views it");
 			return;
 		}
-		String name = viewer.activityInfo.name;
-		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), view.setClassName(viewer.activityInfo.packageName, name)).setup();
 		System.out.println("== attachment " + uri + " resolved to " + name + ", copied to " + new UtilsAndroidModule().getAttachmentAsTempFile());
 	}
 

@@ -1,7 +1,11 @@
 package com.bravelix.bravelix;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -12,6 +16,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.robolectric.Robolectric;
 
 /**
  * The mail app's part in the start example: hands out attached files as content:// URIs, with
@@ -28,6 +34,22 @@ public class MailAttachmentProvider extends ContentProvider {
 		files.put(id, file);
 		names.put(id, displayName);
 		return Uri.parse("content://" + AUTHORITY + "/" + id);
+	}
+
+	/**
+	 * Opens data as a mail app does: an implicit VIEW intent that the package manager resolves,
+	 * launching the activity it names. Returns that activity's class name, or null when none views
+	 * the data.
+	 */
+	public static String view(Context context, Uri data, String type) throws ClassNotFoundException {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(data, type);
+		ResolveInfo viewer = context.getPackageManager().resolveActivity(view, 0);
+		if (viewer == null) {
+			return null;
+		}
+		String name = viewer.activityInfo.name;
+		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), view.setClassName(viewer.activityInfo.packageName, name)).setup();
+		return name;
 	}
 
 	@Override

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.bravelix.bravelix.BravelixActivity;
@@ -43,10 +41,7 @@ public class UtilsAndroidModuleTest {
 
 	/** Opens the app as a mail app does: the activity that the package manager finds to view data. */
 	private void openWith(Uri data) throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(data, "application/gpx+xml");
-		ResolveInfo viewer = TiApplication.getInstance().getPackageManager().resolveActivity(view, 0);
-		String name = viewer.activityInfo.name;
-		Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), view.setClassName(viewer.activityInfo.packageName, name)).setup();
+		assertEquals(BravelixActivity.class.getName(), MailAttachmentProvider.view(TiApplication.getInstance(), data, "application/gpx+xml"));
 	}
 
 	private String attachmentCopy(String displayName) throws Exception {
