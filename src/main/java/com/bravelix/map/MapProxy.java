@@ -187,7 +187,15 @@ import org.appcelerator.titanium.view.TiUIView;
 		view.glSurfaceView.setWaypointSize(size);
 	}
 
+	/**
+	 * Expects an array of dictionaries with pointtype and iconid; they replace the whole table.
+	 */
 	public void setPointTypeArray(Object waypointsObj) {
+		iconIdsHash.clear();
+		for (Object pointTypeObj : (Object[])waypointsObj) {
+			HashMap<String, Object> pointTypeHash = (HashMap)pointTypeObj;
+			iconIdsHash.put(TiConvert.toString(pointTypeHash, "pointtype"), TiConvert.toInt(pointTypeHash, "iconid"));
+		}
 	}
 
 	/**

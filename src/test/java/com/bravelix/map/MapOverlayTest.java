@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import device.GpuShadow;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,20 +90,38 @@ public class MapOverlayTest extends MapTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void iconFollowsPublicThenPointType() throws Exception {
-		HashMap<String, Object> hidden = point(1, LAT, LON), typed = point(2, LAT, LON), unknown = point(3, LAT, LON);
-		hidden.put("public", 0);
-		hidden.put("pointtype", "spring");
-		typed.put("pointtype", "spring");
-		unknown.put("pointtype", "cave");
-		proxy.iconIdsHash.put("spring", 5);
-		proxy.addWaypoints(new Object[] {hidden, typed, unknown}, true);
+		proxy.setPointTypeArray(new Object[] {type("spring", 5), type("cave", 7)});
+		assertEquals(List.of(5, 7, 0, 1), typedIcons());
+		proxy.setPointTypeArray(new Object[] {type("cave", 9)});
+		assertEquals(List.of(0, 9, 0, 1), typedIcons());
+		proxy.setPointTypeArray(new Object[0]);
+		assertEquals(List.of(0, 0, 0, 1), typedIcons());
+	}
+
+	private static HashMap<String, Object> type(String pointtype, int iconid) {
+		HashMap<String, Object> type = new HashMap<String, Object>();
+		type.put("pointtype", pointtype);
+		type.put("iconid", iconid);
+		return type;
+	}
+
+	/** Icons of waypoints typed spring, cave and lake, and of a spring with public 0. */
+	@SuppressWarnings("unchecked")
+	private List<Integer> typedIcons() throws Exception {
+		Object[] added = points(4, 1);
+		String[] types = {"spring", "cave", "lake", "spring"};
+		for (int i = 0; i < 4; i++) {
+			((HashMap<String, Object>) added[i]).put("pointtype", types[i]);
+		}
+		((HashMap<String, Object>) added[3]).put("public", 0);
+		proxy.addWaypoints(added, true);
 		settle();
-		List<Waypoint> added = (List<Waypoint>) field(waypoints, "waypoints");
-		assertEquals(1, added.get(0).iconId);
-		assertEquals(5, added.get(1).iconId);
-		assertEquals(0, added.get(2).iconId);
+		List<Integer> icons = new ArrayList<Integer>();
+		for (Waypoint waypoint : (List<Waypoint>) field(waypoints, "waypoints")) {
+			icons.add(waypoint.iconId);
+		}
+		return icons;
 	}
 
 	@Test
