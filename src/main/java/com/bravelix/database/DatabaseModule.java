@@ -67,7 +67,8 @@ public class DatabaseModule extends KrollModule
 				String name = tiFile.getBaseFile().getNativeFile().getAbsolutePath();
 				Log.e(TAG, "Opening database from filesystem: " + name);
 				Log.e(TAG, "e1");
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(name, password, null, 17);
+				// 16 opens it for reading and writing, without localized collators.
+				SQLiteDatabase db = SQLiteDatabase.openDatabase(name, password, null, 16);
 				Log.e(TAG, "e2");
 				// This proxy is built without name or password, unlike the named-database branch.
 				dbp = new TiDatabaseProxy( db);

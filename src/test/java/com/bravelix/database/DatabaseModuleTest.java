@@ -92,19 +92,16 @@ public class DatabaseModuleTest {
 	}
 
 	@Test
-	public void fileProxyOpensExistingFileReadOnly() {
+	public void fileProxyOpensExistingFileForWriting() {
 		module.open("existing", "pw").execute("CREATE TABLE t (v INTEGER)");
 		File file = TiApplication.getInstance().getDatabasePath("existing");
 		TiFileProxy proxy = new TiFileProxy(TiFileFactory.createTitaniumFile(file.getPath(), false));
 
 		TiDatabaseProxy db = module.open(proxy, "pw");
 		assertEquals(0L, single(db, "SELECT count(*) FROM t"));
-		try {
-			db.execute("INSERT INTO t VALUES (1)");
-			fail("wrote through a read-only database");
-		} catch (SQLException expected) {
-		}
+		db.execute("INSERT INTO t VALUES (1)");
 		db.close();
+		assertEquals(1L, single(module.open("existing", "pw"), "SELECT count(*) FROM t"));
 
 		TiFileProxy missing = new TiFileProxy(TiFileFactory.createTitaniumFile(file.getPath() + "-none", false));
 		try {
