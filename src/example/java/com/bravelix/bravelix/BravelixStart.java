@@ -168,6 +168,9 @@ public class BravelixStart {
 			System.out.println(row);
 			rows.next();
 		}
+		if (rows != null) {
+			rows.close();
+		}
 		db.close();
 	}
 

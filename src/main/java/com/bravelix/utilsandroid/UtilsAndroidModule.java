@@ -43,8 +43,8 @@ public class UtilsAndroidModule extends KrollModule {
         if (uri != null && "content".equals(intent.getScheme())) {
 
             String name = null;
-            try {
-                InputStream attachment = cr.openInputStream(uri);
+            // Both streams are closed on every path; a failed copy gives null, not its path.
+            try (InputStream attachment = cr.openInputStream(uri)) {
 
                 if (attachment != null) {
                     name = getContentName(cr, uri);
@@ -54,25 +54,27 @@ public class UtilsAndroidModule extends KrollModule {
                     }
                     name = activity.getCacheDir().getPath() + "/" + name;
 
-                    FileOutputStream tmp = new FileOutputStream(name);
-                    byte[] buffer = new byte[1024];
-                    int n = 0;
-                    // read returns -1 at end of stream, so the loop stops there.
-                    while ((n = attachment.read(buffer)) > 0) {
-                        tmp.write(buffer, 0, n);
-                        buffer = new byte[1024];
+                    try (FileOutputStream tmp = new FileOutputStream(name)) {
+                        byte[] buffer = new byte[1024];
+                        int n = 0;
+                        // read returns -1 at end of stream, so the loop stops there.
+                        while ((n = attachment.read(buffer)) > 0) {
+                            tmp.write(buffer, 0, n);
+                            buffer = new byte[1024];
+                        }
                     }
-                    tmp.close();
-                    attachment.close();
                 } else {
                     android.util.Log.e("AAA", "onStart - cannot access mail attachment");
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                name = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                name = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                name = null;
             }
 
             return name;
@@ -83,16 +85,15 @@ public class UtilsAndroidModule extends KrollModule {
     }
 
     /**
-     * Returns the display name from the first row, or null when that column is absent. Exceptions
-     * go to the caller.
+     * Returns the display name from the first row, or null when that column or row is absent.
+     * Exceptions go to the caller.
      */
     private static String getContentName(ContentResolver resolver, Uri uri) throws Exception {
 
-        try {
-            Cursor cursor = resolver.query(uri, null, null, null, null);
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            if (nameIndex >= 0) {
+            if (nameIndex >= 0 && cursor.getCount() > 0) {
                 return cursor.getString(nameIndex);
             } else {
                 return null;
