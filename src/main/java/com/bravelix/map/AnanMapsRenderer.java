@@ -927,9 +927,9 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 			getVisibleTile(location.zoom, 1, 0);
 			getVisibleTile(location.zoom, 1, 1);
 			
-			boundBottomY = 0;
-			boundTopY    = 1;
-			boundRightX  = 1;
+			boundBottomY = 2;
+			boundTopY    = 0;
+			boundRightX  = 2;
 			boundLeftX   = 0;
 		}
 		else {
@@ -978,8 +978,8 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 					
 				boolean flag = (location.centerTileY - (int)location.centerTileY) > 0.5f;
 				int yadd = flag ? 1 : -1;
-				boundBottomY = flag ? centerY-1 : centerY-2;
-				boundTopY    = flag ? centerY+3 : centerY+2;
+				boundBottomY = flag ? centerY+3 : centerY+2;
+				boundTopY    = flag ? centerY-1 : centerY-2;
 				boundRightX  = centerX+3;
 				boundLeftX   = centerX-2;
 
@@ -1025,9 +1025,9 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 			getVisibleTile(location.zoom, 1, 0);
 			getVisibleTile(location.zoom, 1, 1);
 			
-			boundBottomY = 0;
-			boundTopY    = 1;
-			boundRightX  = 1;
+			boundBottomY = 2;
+			boundTopY    = 0;
+			boundRightX  = 2;
 			boundLeftX   = 0;
 		}
 		else {
@@ -1078,8 +1078,8 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 					
 				boolean flag = (location.centerTileY - (int)location.centerTileY) > 0.5f;
 				int yadd = flag ? 1 : -1;
-				boundBottomY = flag ? centerY-1 : centerY-2;
-				boundTopY    = flag ? centerY+3 : centerY+2;
+				boundBottomY = flag ? centerY+3 : centerY+2;
+				boundTopY    = flag ? centerY-1 : centerY-2;
 				boundRightX  = centerX+3;
 				boundLeftX   = centerX-2;
 
@@ -1210,7 +1210,8 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
         waypointsRenderer.draw();
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         polylinesRenderer.draw();
-        GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+        // the tiles of the next frame are depth tested in 3D only
+        if (d3) GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 	}
 	
 	/**

@@ -29,9 +29,9 @@ public class BitmapMultipleFileSource extends BitmapSource {
 	public boolean initialize() {
 		isInitialized = true;
 		for (int i = 0; i < bitmapFileSources.size(); i++) {
-			// The && short-circuits: after the first failure, later sources are never initialized
-			// and return null. An empty list yields true.
-			isInitialized = isInitialized && bitmapFileSources.get(i).initialize();			
+			// Every source is initialized, so a file that fails leaves the others usable. The
+			// result is false if any failed; an empty list yields true.
+			isInitialized = bitmapFileSources.get(i).initialize() && isInitialized;			
 		}
 		return isInitialized;
 	}

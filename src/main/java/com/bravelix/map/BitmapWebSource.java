@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -12,10 +13,14 @@ public class BitmapWebSource extends BitmapSource {
 	/**
 	 * Used only in error messages describing the pattern decodeRegex accepts.
 	 */
-	public static final String URL_REGEX_FORMAT = "http://(optional){acb}.urlBody{z}/{x or y}/{y or x}.png";
+	public static final String URL_REGEX_FORMAT = "http(s)://(optional){acb}.urlBody{z}/{x or y}/{y or x}.png";
 	
 	private static final String TAG = "BitmapWebSource";
 	private static final int HTTP_PREFIX_LENGTH = 7;
+	/**
+	 * The template's own scheme, "http://" or "https://", which every tile URL starts with.
+	 */
+	private String scheme;
 	private ArrayList<String> pathPrefixChanger;
 	private String pathBody;
 	private boolean yBeforeX;
@@ -66,7 +71,9 @@ public class BitmapWebSource extends BitmapSource {
 				URL url = new URL(urlPath);
 				// The network read happens outside the lock, so other threads can use the cache
 				// meanwhile.
-				m = BitmapFactory.decodeStream(url.openStream());
+				try (InputStream stream = url.openStream()) {
+					m = BitmapFactory.decodeStream(stream);
+				}
 				
 				// decodeStream returns null for undecodable data. Throwing here routes it to the
 				// catch, which returns null.
@@ -98,6 +105,10 @@ public class BitmapWebSource extends BitmapSource {
 		}
 		
 		int curPos;
+		// An https template's prefix is one character longer.
+		boolean https = urlRegex.startsWith("https://");
+		int prefixLength = https ? HTTP_PREFIX_LENGTH + 1 : HTTP_PREFIX_LENGTH;
+		scheme = https ? "https://" : "http://";
 				
 		pathPrefixChanger = new ArrayList<String>(3);
 		
@@ -111,9 +122,9 @@ public class BitmapWebSource extends BitmapSource {
 			throw new IllegalArgumentException("urlRegex should be in the format: " + URL_REGEX_FORMAT);
 		}
 			
-		if(firstBraceOpen == HTTP_PREFIX_LENGTH) {
+		if(firstBraceOpen == prefixLength) {
 			// one server prefix character per character between the braces
-			curPos = HTTP_PREFIX_LENGTH + 1;
+			curPos = prefixLength + 1;
 			while (curPos < firstBraceClose) {
 				pathPrefixChanger.add("" + urlRegex.charAt(curPos));
 				curPos++;
@@ -124,7 +135,7 @@ public class BitmapWebSource extends BitmapSource {
 		}
 		else {
 			curPos = firstBraceOpen;
-			firstBraceClose = HTTP_PREFIX_LENGTH;
+			firstBraceClose = prefixLength;
 		}
 		
 		pathBody = urlRegex.substring(firstBraceClose, curPos);
@@ -149,7 +160,7 @@ public class BitmapWebSource extends BitmapSource {
 	private synchronized String getUrl(int zoom, int x, int y) {
 		StringBuilder urlBuilder = new StringBuilder(128);
 		
-		urlBuilder.append("http://");
+		urlBuilder.append(scheme);
 		
 		if(!pathPrefixChanger.isEmpty()) {
 			// Wraps around to the first server.

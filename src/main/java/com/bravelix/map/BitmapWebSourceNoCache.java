@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -59,7 +60,10 @@ public class BitmapWebSourceNoCache extends BitmapSource{
             
             // A null decode is turned into an exception so it is logged and returned as null like
             // any other download failure.
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+            Bitmap bitmap;
+            try (InputStream stream = url.openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
             if(bitmap == null)
             	throw new Exception("decodeStream failed");
             return bitmap;

@@ -100,48 +100,52 @@ public class MapModule extends KrollModule
 			outDirPath += File.separator;
 		}
 
-		int inp = 0;
-		ZipEntry ze = null;
-		while ((ze = in.getNextEntry()) != null) {
-			String name = ze.getName();
-			// entries that would land outside the output directory are skipped
-			if (name.length() > 0 && new File(dirout, name).getCanonicalPath().startsWith(outDirPath)) {
-				if (ze.isDirectory()) {
-					File d = new File(dirout, name);
-					d.mkdirs();
-				}
-				else {
-					FileOutputStream fos = null;
-					try {
-					    new File(dirout, name).getParentFile().mkdirs();
-					    fos = new FileOutputStream(new File(dirout, name));
-					    int c;
-					    // read returns -1 at the end of the current entry, not of the whole
-					    // archive.
-					    while ((c = in.read(buf)) != -1) {
-					        fos.write(buf, 0, c);
-					    }
-					    // Counts written files only; directory entries are not counted.
-					    inp++;
+		try {
+			int inp = 0;
+			ZipEntry ze = null;
+			while ((ze = in.getNextEntry()) != null) {
+				String name = ze.getName();
+				// entries that would land outside the output directory are skipped
+				if (name.length() > 0 && new File(dirout, name).getCanonicalPath().startsWith(outDirPath)) {
+					if (ze.isDirectory()) {
+						File d = new File(dirout, name);
+						d.mkdirs();
 					}
-					finally {
-					    if (fos != null) {
-					        try {
-					            fos.close();
-					        }
-					        catch (Throwable t) {
-					            /* ignore */
-					        }
-					    }
+					else {
+						FileOutputStream fos = null;
+						try {
+						    new File(dirout, name).getParentFile().mkdirs();
+						    fos = new FileOutputStream(new File(dirout, name));
+						    int c;
+						    // read returns -1 at the end of the current entry, not of the whole
+						    // archive.
+						    while ((c = in.read(buf)) != -1) {
+						        fos.write(buf, 0, c);
+						    }
+						    // Counts written files only; directory entries are not counted.
+						    inp++;
+						}
+						finally {
+						    if (fos != null) {
+						        try {
+						            fos.close();
+						        }
+						        catch (Throwable t) {
+						            /* ignore */
+						        }
+						    }
+						}
 					}
 				}
+				in.closeEntry();
 			}
-			in.closeEntry();
+			if (inp > 0) {
+				Log.d(TAG, Integer.toString(inp) + "Files unzipped.");
+			}
+		} finally {
+			// The archive is closed on every path, an error included.
+			in.close();
 		}
-		if (inp > 0) {
-			Log.d(TAG, Integer.toString(inp) + "Files unzipped.");
-		}
-		in.close();
 	}	
 
 	/**

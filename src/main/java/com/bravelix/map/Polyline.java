@@ -320,16 +320,19 @@ public class Polyline {
 	private void appendVerticesAndUpdatePointsArray(float[][] verticesLonLatAlt) {
 		// Set only when no append is pending, so several appends before the next render share one
 		// start index.
-		if(pointsPreviousLength == 0) pointsPreviousLength = points.size();
+		// Heights and tile conversion apply to this append's points alone: an earlier pending
+		// append's points are already converted.
+		int appendStart = points.size();
+		if(pointsPreviousLength == 0) pointsPreviousLength = appendStart;
 		for (int i = 0; i < verticesLonLatAlt.length; i++) {
 			// Interpolation needs the previous vertex in lon/lat, because the entries in points
 			// are already tile coordinates.
 			appendVertexWithInnerLatLonAlts(originalVerticesLonLatAlt.get(originalVerticesLonLatAlt.size() - 1), verticesLonLatAlt[i]);
 			originalVerticesLonLatAlt.add(new float[]{verticesLonLatAlt[i][0], verticesLonLatAlt[i][1], verticesLonLatAlt[i][2]}); //added to be able to innerPoint next appended vertex
 		}
-		SrtmReader.fillLonLatPointsArrayWithHeights(points,pointsPreviousLength,points.size()-1);
+		SrtmReader.fillLonLatPointsArrayWithHeights(points,appendStart,points.size()-1);
 		//converts to tile num
-		for(int i=pointsPreviousLength; i<points.size(); i++) {
+		for(int i=appendStart; i<points.size(); i++) {
 			float[] point = points.get(i);
 			point[0] = (float)TileHelper.getXTileNumberAsFloat(18,point[0]);
 			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(18,point[1]); //mirrors the Y axis

@@ -9,8 +9,9 @@ import com.bravelix.map.common.ShaderHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.appcelerator.titanium.util.TiRHelper;
 
@@ -48,8 +49,9 @@ public class PolylinesRenderer {
         drawProgram = -1; //no shader loaded.
         polylines = new ArrayList<Polyline>();
         createdPolylines = new LinkedBlockingQueue<Polyline>();
-        // A single thread keeps appends in the order they were submitted.
-        executor = Executors.newSingleThreadExecutor();
+        // A single thread keeps appends in the order they were submitted. It ends after an idle
+        // second, so a discarded renderer leaves no thread behind.
+        executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     /**
@@ -211,7 +213,7 @@ public class PolylinesRenderer {
             // Pending appends are uploaded here because they touch the VBO.
             if(p.updateFloatBuffer) {
                 if(!p.updateFloatBufferAndVbo()) {
-                    polylines.remove(i); //the next polyline moves to index i
+                    polylines.remove(i).release(); //the next polyline moves to index i
                     continue;
                 }
             }

@@ -6,9 +6,11 @@ import android.util.Log;
 
 import com.bravelix.map.util.DiskLruImageCache;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -49,7 +51,8 @@ class TileServer {
 	private int minZoom;
 	private int maxZoom;
 	private BitmapSource source; 
-	private HashSet<String>activeDownloads;
+	/** Changed by the pool's builders and read by the caller, so it is synchronized. */
+	private Set<String>activeDownloads;
 	
 	private static final long THEADS_BREATH_TIME = 1;
 	private static final int DOWNLOAD_QUEUE_LENGTH = 30;
@@ -71,7 +74,7 @@ class TileServer {
 		this.view = view;
 		this.context = context;
 		currentDownloads = new LinkedList <Future<?>> ();        	    
-		activeDownloads = new HashSet<String>();
+		activeDownloads = Collections.synchronizedSet(new HashSet<String>());
         // Threads beyond the two core ones start only when the 30-slot queue is full. Once three
         // threads are busy and the queue is full, submit throws RejectedExecutionException. Extra
         // threads exit after one idle second.
@@ -128,8 +131,8 @@ class TileServer {
 		// An empty path list is refused and the current source stays.
 		if (uriPaths.length == 0) return false;
 		BitmapSource tempSource;
-		// If the file template starts with http then it's web.
-		if (uriPaths[0].startsWith("http://")) {
+		// If the file template starts with http:// or https:// then it's web.
+		if (uriPaths[0].startsWith("http://") || uriPaths[0].startsWith("https://")) {
 			// If a source constructor throws IllegalArgumentException, the previous source stays
 			// and false is returned.
 			try{

@@ -113,10 +113,12 @@ public class MapModuleTest {
 
 	@Test
 	public void extractZipWritesFilesAndFolders() throws Exception {
-		File zip = zip("israel.map", "tiles", "srtm/", null, "srtm/N31E035.hgt", "heights");
+		File zip = zip("israel.map", "tiles", "srtm/", null, "srtm/N31E035.hgt", "heights", "tracks/2024/day1.gpx", "track");
 		File out = new File(tmp.getRoot(), "out");
 
 		module.extractZip("file://" + zip.getPath(), "file://" + out.getPath());
+		// a file whose folders have no entries of their own
+		assertTrue(new File(out, "tracks/2024/day1.gpx").isFile());
 
 		assertEquals("tiles", new String(Files.readAllBytes(new File(out, "israel.map").toPath()), StandardCharsets.UTF_8));
 		assertTrue(new File(out, "srtm").isDirectory());

@@ -172,6 +172,22 @@ public class MapOverlayTest extends MapTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void appendsBeforeTheNextFrameGiveTheWholeLine() throws Exception {
+		float[] red = {1, 0, 0, 1};
+		float[][] line = {{LON, LAT, 0}, {LON + 0.0011f, LAT, 0}, {LON + 0.0022f, LAT + 0.001f, 0}};
+		Polyline appended = new Polyline(2, new float[][] {line[0]}, red, 2);
+		appended.appendVertex(line[1]);
+		appended.appendVertices(new float[][] {line[2]});
+		List<float[]> expected = (List<float[]>) field(new Polyline(3, line, red, 2), "points");
+		List<float[]> points = (List<float[]>) field(appended, "points");
+		assertEquals(expected.size(), points.size());
+		for (int i = 0; i < points.size(); i++) {
+			assertArrayEquals(expected.get(i), points.get(i), 1e-3f);
+		}
+	}
+
+	@Test
 	public void polylineRefusesBadVerticesOrColours() {
 		float[] red = {1, 0, 0, 1};
 		Object[][] bad = {

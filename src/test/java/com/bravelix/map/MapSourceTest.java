@@ -1,15 +1,19 @@
 package com.bravelix.map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 
 import com.bravelix.map.common.SrtmReader;
 import com.bravelix.map.tilesource.TileSource;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,12 +46,23 @@ public class MapSourceTest {
 		assertNull(source.requestTile(4, 8, 5));
 		assertNull(source.requestTile(5, 16, 8));
 		assertNull(source.requestTile(3, 5, 3));
+		// each request closes the file it opened
+		assertFalse(((RandomAccessFile) MapTestBase.field(source, "aaRandomAccessFile")).getFD().valid());
 	}
 
 	@Test
 	public void passwordShiftsTheStoredOffsets() throws Exception {
 		File shifted = map(7);
 		assertNotNull(new TileSource(shifted.getPath(), 7, null).requestTile(4, 9, 4));
+		// a fresh source's descriptor of the tile points at the tile's own bytes
+		AssetFileDescriptor tile = new TileSource(shifted.getPath(), 7, null).getAssetFileDescriptor(new com.bravelix.map.tilesource.Tile(4, 9, 4));
+		byte[] bytes = new byte[(int) tile.getLength()];
+		try (RandomAccessFile file = new RandomAccessFile(shifted, "r")) {
+			file.seek(tile.getStartOffset());
+			file.readFully(bytes);
+		}
+		tile.close();
+		assertArrayEquals(MapFiles.png(0x123456), bytes);
 		// read without the password, the last tile's range runs past the file's end
 		assertNull(new TileSource(shifted.getPath(), 0, null).requestTile(4, 9, 4));
 	}
@@ -65,9 +80,10 @@ public class MapSourceTest {
 		assertNull(source.getBitmap(new Tile("test", 4, 10, 7)));
 		// the fallback goes one zoom level down only
 		assertNull(source.getBitmap(new Tile("test", 5, 20, 10)));
-		// a file that is not a map makes the whole source unusable
+		// a file that is not a map fails the source's start, but the map after it still serves
 		BitmapMultipleFileSource broken = new BitmapMultipleFileSource("test", paths, 0, null);
 		assertEquals(false, broken.initialize());
+		assertEquals(256, broken.getBitmap(new Tile("test", 4, 10, 5)).getWidth());
 	}
 
 	@Test

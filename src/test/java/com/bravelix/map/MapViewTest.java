@@ -27,7 +27,18 @@ public class MapViewTest extends MapTestBase {
 		assertEquals(20, GpuShadow.texturesFilled - 3);
 
 		GpuShadow.surfaceReady(view, renderer, 800, 480);
-		assertTrue(proxy.last("mapsurfacechanged") != null);
+		Map<String, Object> landscape = proxy.last("mapsurfacechanged");
+		assertTrue((Float) landscape.get("latMin") < LAT && LAT < (Float) landscape.get("latMax"));
+		assertTrue((Float) landscape.get("lonMin") < LON && LON < (Float) landscape.get("lonMax"));
+
+		// at zoom 1 the four tiles are the whole world
+		proxy.setZoom(1);
+		settle();
+		Map<?, ?> world = (Map<?, ?>) proxy.getLookAt();
+		assertEquals(85.0511f, (Float) world.get("latMax"), 1e-3f);
+		assertEquals(-85.0511f, (Float) world.get("latMin"), 1e-3f);
+		assertEquals(-180f, (Float) world.get("lonMin"), 1e-3f);
+		assertEquals(180f, (Float) world.get("lonMax"), 1e-3f);
 	}
 
 	@Test

@@ -76,6 +76,13 @@ public class MapWebTest extends MapTestBase {
 		assertEquals("http://a.tile.example.org/14/9794/6640.png", url.invoke(mirrors, 14, 9794, 6640));
 		BitmapWebSource yFirst = new BitmapWebSource("osm", "http://127.0.0.1:8080/{z}/{y}/{x}.png", null);
 		assertEquals("http://127.0.0.1:8080/14/6640/9794.png", url.invoke(yFirst, 14, 9794, 6640));
+		BitmapWebSource secure = new BitmapWebSource("osm", "https://{ab}.tile.example.org/{z}/{x}/{y}.png", null);
+		assertEquals("https://a.tile.example.org/14/9794/6640.png", url.invoke(secure, 14, 9794, 6640));
+		// the map view takes an https template for web tiles too
+		openWeb("https://127.0.0.1:1/{z}/{y}/{x}.png");
+		Object source = field(field(renderer, "tileServer"), "source");
+		assertTrue(source instanceof BitmapWebSource);
+		assertEquals("https://127.0.0.1:1/14/6640/9794.png", url.invoke(source, 14, 9794, 6640));
 
 		for (String bad : new String[] {"", "http://host/}{z}/{x}/{y}.png", "http://host/{x}/{y}/{z}.png", "http://host/{z}/{q}/{y}.png"}) {
 			try {

@@ -357,7 +357,8 @@ public class SrtmReader {
         double lonDecimalPart = 3600. * (lon - Math.floor(lon));
         long i = 1201 - Math.round((double) latDecimalPart / 3);
         long j = Math.round((double) lonDecimalPart / 3);
-        long index = 2 * (1201 * ((long) i - 1) + (long) (j - 1));
+        // i counts rows from 1 at the north edge, j counts columns from 0.
+        long index = 2 * (1201 * ((long) i - 1) + (long) j);
         return index;
 
     }
@@ -389,9 +390,11 @@ public class SrtmReader {
         short height;
 
         raf = new RandomAccessFile(file, "r");
-        height = srtmHeightAtIndex(raf, index);
-
-        raf.close();
+        try {
+            height = srtmHeightAtIndex(raf, index);
+        } finally {
+            raf.close();
+        }
         return height;
     }
 

@@ -29,8 +29,11 @@ public class TileSource extends Map {
         // The header is parsed once here and the file is closed again. requestTile reopens it for
         // each call.
         aaRandomAccessFile = new Utils.AARandomAccessFile(this.mapFile, "r");
-        mapHeader = new AAMapHeader(aaRandomAccessFile);
-        aaRandomAccessFile.close();
+        try {
+            mapHeader = new AAMapHeader(aaRandomAccessFile);
+        } finally {
+            aaRandomAccessFile.close();
+        }
     }
 
     /**
@@ -58,22 +61,33 @@ public class TileSource extends Map {
         if (tileIdx == -1) {
             return null;
         } else {
-            // Index entries are read as two little-endian ints (offset, then length) from byte
-            // tileIdx * 4 + 1600.
-            aaRandomAccessFile.seek(tileIdx * 4 + 1600);
+            // The file is opened for this call and closed again, as requestTile does.
+            aaRandomAccessFile = new Utils.AARandomAccessFile(mapFile, "r");
+            try {
+                // Index entries are read as two little-endian ints (offset, then length) from byte
+                // tileIdx * 4 + 1600.
+                aaRandomAccessFile.seek(tileIdx * 4 + 1600);
 
-            offsetPointer = aaRandomAccessFile.readLittleEndianInt();
-            int length = aaRandomAccessFile.readLittleEndianInt();
+                offsetPointer = aaRandomAccessFile.readLittleEndianInt();
+                int length = aaRandomAccessFile.readLittleEndianInt();
 
-            // Offset and length come straight from file data, so they are checked against the file
-            // size before use.
-            if (!isTileRangeInFile(offsetPointer, length)) {
-                return null;
+                // Password-protected maps store shifted tile offsets, as in requestTile.
+                if (password > 0) {
+                    offsetPointer = (int) (offsetPointer - (1044 + Math.floor(2.8 + password * 4.242) % (11 + tileIdx % 539)));
+                }
+
+                // Offset and length come straight from file data, so they are checked against the
+                // file size before use.
+                if (!isTileRangeInFile(offsetPointer, length)) {
+                    return null;
+                }
+
+                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mapFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                AssetFileDescriptor afd = new AssetFileDescriptor(pfd, offsetPointer, length);
+                return afd;
+            } finally {
+                closeTileSource();
             }
-
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mapFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            AssetFileDescriptor afd = new AssetFileDescriptor(pfd, offsetPointer, length);
-            return afd;
         }
     }
 
@@ -122,6 +136,9 @@ public class TileSource extends Map {
             mapImage = BitmapFactory.decodeByteArray(bytes, 0, dataLength);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The file opened for this tile is closed on every path.
+            closeTileSource();
         }
         return mapImage;
     }
