@@ -318,11 +318,11 @@ public class Polyline {
 	}
 
 	private void appendVerticesAndUpdatePointsArray(float[][] verticesLonLatAlt) {
-		// Set only when no append is pending, so several appends before the next render share one
-		// start index.
 		// Heights and tile conversion apply to this append's points alone: an earlier pending
 		// append's points are already converted.
 		int appendStart = points.size();
+		// Set only when no append is pending, so several appends before the next render share one
+		// start index.
 		if(pointsPreviousLength == 0) pointsPreviousLength = appendStart;
 		for (int i = 0; i < verticesLonLatAlt.length; i++) {
 			// Interpolation needs the previous vertex in lon/lat, because the entries in points
