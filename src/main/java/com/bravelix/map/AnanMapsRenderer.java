@@ -453,7 +453,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 		int fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER,
 		  fragmentShader);
 		program = ShaderHelper.createAndLinkProgram(vertexShaderHandle, fragmentShaderHandle,
-				new String[] {"a_PositionXY", "a_PositionZ", "a_Normal", "a_TexCoordinate"});
+				new String[] {POSITION_XY_ATTRIBUTE, POSITION_Z_ATTRIBUTE, NORMAL_ATTRIBUTE, TEXTURE_COORD_ATTRIBUTE});
 
         waypointsRenderer.onCreate();
         polylinesRenderer.onCreate();
@@ -1126,17 +1126,17 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
         
         // The locations are fetched again every frame, so they stay valid after onSurfaceCreated
         // links a new program.
-        mvpMatrixUniform = GLES20.glGetUniformLocation(program, "u_MVPMatrix");
-        mvMatrixUniform = GLES20.glGetUniformLocation(program, "u_MVMatrix");
-        lightPosUniform = GLES20.glGetUniformLocation(program, "u_LightPos");
-        mTextureUniformHandle = GLES20.glGetUniformLocation(program, "u_Texture");
-        mD3FragmentSwitcherUniform = GLES20.glGetUniformLocation(program, "u_D3SwitcherFragment");
-        mD3VertexSwitcherUniform = GLES20.glGetUniformLocation(program, "u_D3SwitcherVertex");
+        mvpMatrixUniform = GLES20.glGetUniformLocation(program, MVP_MATRIX_UNIFORM);
+        mvMatrixUniform = GLES20.glGetUniformLocation(program, MV_MATRIX_UNIFORM);
+        lightPosUniform = GLES20.glGetUniformLocation(program, LIGHT_POSITION_UNIFORM);
+        mTextureUniformHandle = GLES20.glGetUniformLocation(program, TEXTURE_UNIFORM);
+        mD3FragmentSwitcherUniform = GLES20.glGetUniformLocation(program, D3_SWITCHER_FRAGMENT_UNIFORM);
+        mD3VertexSwitcherUniform = GLES20.glGetUniformLocation(program, D3_SWITCHER_VERTEX_UNIFORM);
 
-        positionAttributeXY  = GLES20.glGetAttribLocation(program, "a_PositionXY");
-        positionAttributeZ  = GLES20.glGetAttribLocation(program, "a_PositionZ");
-        normalAttribute = GLES20.glGetAttribLocation(program, "a_Normal");
-        mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, "a_TexCoordinate");
+        positionAttributeXY  = GLES20.glGetAttribLocation(program, POSITION_XY_ATTRIBUTE);
+        positionAttributeZ  = GLES20.glGetAttribLocation(program, POSITION_Z_ATTRIBUTE);
+        normalAttribute = GLES20.glGetAttribLocation(program, NORMAL_ATTRIBUTE);
+        mTextureCoordinateHandle = GLES20.glGetAttribLocation(program, TEXTURE_COORD_ATTRIBUTE);
         
         // Calculate position of the light. Push into the distance and then rotate.
         Matrix.setIdentityM(lightModelMatrix, 0);        
