@@ -62,7 +62,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 		setEGLContextClientVersion(2);
 
 		mRenderer = new AnanMapsRenderer(context, this, listener, startLat,
-				startLon, -9999.0f, startZoom, sourceName,
+				startLon, AnanMapsRenderer.NO_ALT, startZoom, sourceName,
 				sourceRegex, password, minZoom, maxZoom);
 
 		setRenderer(mRenderer);
@@ -386,7 +386,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	public void showGPSmarker(final float latitude, final float longitude,
 			final float altInMeters, final float headingInDegrees) {
 		// Degrees to radians. For example, 90 gives about 1.5708.
-		final float angle = 3.141592654f * headingInDegrees / 180.0f;
+		final float angle = (float) Math.PI * headingInDegrees / 180.0f;
 		queueEvent(new Runnable() {
 			public void run() {
 				mRenderer.setGPSmarker(latitude, longitude, altInMeters, angle);
@@ -403,7 +403,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	}
 
 	public void setGpsMarkerToMapCenter(final float headingInDegrees) {
-		final float angleInRadians = 3.141592654f * headingInDegrees / 180.0f;
+		final float angleInRadians = (float) Math.PI * headingInDegrees / 180.0f;
 		queueEvent(new Runnable() {
 			public void run() {
 				mRenderer.setGpsMarkerToMapCenter(angleInRadians);
@@ -432,7 +432,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	 * camera.
 	 */
 	public void setRotation(float degrees) {
-		final float angleInRadians = degrees / 180.0f * 3.141592654f;
+		final float angleInRadians = degrees / 180.0f * (float) Math.PI;
 		queueEvent(new Runnable() {
 			public void run() {
 				mRenderer.setCameraPhi(angleInRadians);
@@ -457,7 +457,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	}
 
 	public void setPitch(float degrees) {
-		final float angleInRadians = degrees / 180.0f * 3.141592654f;
+		final float angleInRadians = degrees / 180.0f * (float) Math.PI;
 		queueEvent(new Runnable() {
 			public void run() {
 				mRenderer.setCameraTheta(angleInRadians);
@@ -477,7 +477,7 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 	 * The camera theta in degrees, the inverse of setPitch.
 	 */
 	public float getPitch() {
-		return mRenderer.getLookAt().cameraTheta * 180.0f / 3.141592654f;
+		return mRenderer.getLookAt().cameraTheta * 180.0f / (float) Math.PI;
 	}
 
 	public void setTileSource(final String sourceName,

@@ -863,8 +863,8 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 		eyeZ = (float)(-1 * cameraDistance * Math.cos(cameraTheta)) + zToUse;
 		// The up vector is tilted by pi / 2 from the view direction. With theta 0 and phi 3 pi / 2
 		// it is (0, 1, 0), so north points up.
-		float upTheta = (float)(3.1415926535897932384626433832795/2 - cameraTheta);
-		float upPhi = (float)(cameraPhi + 3.1415926535897932384626433832795);
+		float upTheta = (float)(Math.PI/2 - cameraTheta);
+		float upPhi = (float)(cameraPhi + Math.PI);
 		float upX = (float)(Math.sin(upTheta) * Math.cos(upPhi));
 		float upY = (float)(Math.sin(upTheta) * Math.sin(upPhi));
 		float upZ = (float)(Math.cos(upTheta));
@@ -1991,7 +1991,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 		public void setAlt(float alt)
 		{
 			// scale the altitude to map units
-			this.centerZ = (alt * 0.0234375f);
+			this.centerZ = (alt * TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS);
 		}
 		
 		public void setZ(float centerZ)
@@ -2010,7 +2010,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 			this.centerTileX = TileHelper.getXTileNumberAsFloat(zoom, lon);
 			this.centerTileY = TileHelper.getYTileNumberAsFloat(zoom, lat);			
 			// scale the altitude to map units
-			this.centerZ = (alt * 0.0234375f);
+			this.centerZ = (alt * TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS);
 		}
 		
 		public void recalculateLatLonCoords()

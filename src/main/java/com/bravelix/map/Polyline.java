@@ -136,9 +136,9 @@ public class Polyline {
 		SrtmReader.fillLonLatPointsArrayWithHeights(points,0,points.size()-1);
 		//converts to tile num
 		for(float[] point : points) {
-			point[0] = (float)TileHelper.getXTileNumberAsFloat(18,point[0]);
-			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(18,point[1]); //mirrors the Y axis
-			point[2] *= 0.0234375f;
+			point[0] = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
+			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
+			point[2] *= TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS;
 		}
 	}
 	
@@ -334,9 +334,9 @@ public class Polyline {
 		//converts to tile num
 		for(int i=appendStart; i<points.size(); i++) {
 			float[] point = points.get(i);
-			point[0] = (float)TileHelper.getXTileNumberAsFloat(18,point[0]);
-			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(18,point[1]); //mirrors the Y axis
-			point[2] *= 0.0234375f;
+			point[0] = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
+			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
+			point[2] *= TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS;
 		}
 	}
 

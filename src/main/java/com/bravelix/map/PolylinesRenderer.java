@@ -191,8 +191,8 @@ public class PolylinesRenderer {
         mPositionHandle = GLES20.glGetAttribLocation(drawProgram, "a_Position");
         mD3Uniform = GLES20.glGetUniformLocation(drawProgram, "u_d3");
 
-        float x = (float)TileHelper.getXTileNumberAsFloat(18,mapRenderer.location.lon);
-        float y = (float)TileHelper.getYTileNumberAsFloat(18,mapRenderer.location.lat);
+        float x = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lon);
+        float y = (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lat);
         Matrix.setIdentityM(modelMatrix,0);
         // Point Y values are negated, so translating by (-x, +y) puts the current map location at
         // the origin.

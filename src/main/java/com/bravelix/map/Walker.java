@@ -8,8 +8,8 @@ public class Walker extends Waypoint {
 
 	public Walker(float lat, float lon, float altitude, int id) {
 		super(lat, lon, altitude, id);
-		// -9999 marks an altitude to be taken from the tile heights.
-		takeHeightFromTileZ = altitude==-9999;
+		// NO_ALT marks an altitude to be taken from the tile heights.
+		takeHeightFromTileZ = altitude==AnanMapsRenderer.NO_ALT;
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class Walker extends Waypoint {
 	
 	public void setLatLonAlt(float lat, float lon, float alt){
 		super.setLatLonAlt(lat, lon, alt);
-		takeHeightFromTileZ = alt==-9999;
+		takeHeightFromTileZ = alt==AnanMapsRenderer.NO_ALT;
 		// A new position has not taken its height from any tile yet.
 		currentTileZoom = NO_ZOOM;
 	}
@@ -29,7 +29,7 @@ public class Walker extends Waypoint {
 	@Override
 	public String toString() {
 		return "ID:" + id + " lat:" + lat + " Lon:" + lon + 
-			" alt:" + ((alt== -9999)?"on tile":alt) + " title:" + title;
+			" alt:" + ((alt== AnanMapsRenderer.NO_ALT)?"on tile":alt) + " title:" + title;
 	}
 	
 	/**

@@ -175,7 +175,7 @@ public class WaypointsRenderer {
 		// separately.
 		this.waypoints = new ArrayList<Waypoint>(MAX_WAYPOINTS);
 		this.markers = new ArrayList<Waypoint>(MAX_WAYPOINTS);
-		this.walker = new Walker(this.mapRenderer.location.lat,this.mapRenderer.location.lon, -9999f, 0);
+		this.walker = new Walker(this.mapRenderer.location.lat,this.mapRenderer.location.lon, AnanMapsRenderer.NO_ALT, 0);
 		this.drawProgram = -1;
 		this.pickProgram = -1;
 		this.walkerTextureHandle = -1;
@@ -323,7 +323,7 @@ public class WaypointsRenderer {
 		this.mD3Uniform						= GLES20.glGetUniformLocation(program, "u_d3");
 
 
-		int zoom = 18;
+		int zoom = TileHelper.NATURAL_ZOOM;
 		float tileXY[] = new float[] { TileHelper.getXTileNumberAsFloat(zoom, this.mapRenderer.location.lon), TileHelper.getYTileNumberAsFloat(zoom, this.mapRenderer.location.lat) };
 
 		// move models to their positions
@@ -815,7 +815,7 @@ public class WaypointsRenderer {
 	private boolean setWalkerPositionZ() {
 		boolean success = this.walker.setZFromTilesZ(this.mapRenderer);
 		if(success) this.updateWalkerBufferZOnly();
-		else if(this.walker.currentTileZoom == -1) return false; //tile for current coordinates is not found
+		else if(this.walker.currentTileZoom == Walker.NO_ZOOM) return false; //tile for current coordinates is not found
 		return true;
 	}
 
