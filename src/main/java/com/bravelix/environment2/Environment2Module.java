@@ -94,8 +94,7 @@ public class Environment2Module extends KrollModule
 		// The cast to double keeps blocks times block size from overflowing int: 2,000,000 blocks
 		// of 4096 bytes is 8,192,000,000 bytes, which becomes 7812 MB after dividing by 1048576.
 		double availableSpaceInBytes = (double) stat.getAvailableBlocks() * stat.getBlockSize();
-		int availableSpaceInMB = (int)(availableSpaceInBytes / 1048576);
-		return availableSpaceInMB;
+		return (int)(availableSpaceInBytes / 1048576);
 	}
 	
 	// Methods

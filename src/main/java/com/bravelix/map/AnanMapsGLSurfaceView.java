@@ -186,8 +186,8 @@ public class AnanMapsGLSurfaceView extends GLSurfaceView implements
 			return true;
 
 		// Tap position is relative to this view, rounded to whole pixels before picking.
-		final int offsetX = Math.round((float) e.getX());
-		final int offsetY = Math.round((float) e.getY());
+		final int offsetX = Math.round(e.getX());
+		final int offsetY = Math.round(e.getY());
 
 		queueEvent(new Runnable() {
 			public void run() {

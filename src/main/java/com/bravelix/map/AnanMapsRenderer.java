@@ -657,7 +657,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 		// x+1 = ceil(x)
 
 		float floatX = x - (int)x;
-		float floatY = 1 * (y - (int)y);
+		float floatY = y - (int)y;
 		
 		// The fraction is below 1, so tmpX is at most 30 and tmpX + 1 at most 31. The heights map
 		// must be at least 32 x 32.
@@ -676,10 +676,10 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 	    float z3 = heightsMap[tmpX+1][tmpY+1];
 
 	    // Return interpolation of the four surrounding values:
-	    return (1 - fractX) * (1 - fractY) * (float) (z0) +
-	           (1 - fractY) *    (fractX)  * (float) (z1) +
-	           (1 - fractX) *    (fractY)  * (float) (z2) +
-	           (fractX)     *    (fractY)  * (float) (z3);
+	    return (1 - fractX) * (1 - fractY) * z0 +
+	           (1 - fractY) *    (fractX)  * z1 +
+	           (1 - fractX) *    (fractY)  * z2 +
+	           (fractX)     *    (fractY)  * z3;
 	}
 	
 	/**
@@ -1405,7 +1405,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
         Matrix.setIdentityM(modelMatrix, 0);
         
         // tiles of lower zoom levels are scaled up relative to the maximal zoom level
-        final float scaleCoeff = 1 * (1 << (maxZoomLevel - tileZoom));
+        final float scaleCoeff = 1 << (maxZoomLevel - tileZoom);
         // Units are tiles of maxZoomLevel: a zoom-16 tile is drawn 1 << 2 = 4 units wide. The
         // translate below comes after the scale, so it is counted in tiles of the tile's own zoom.
         Matrix.scaleM(modelMatrix, 0, scaleCoeff, scaleCoeff, 1.0f);
@@ -1561,9 +1561,9 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
 			GLES20.glDeleteFramebuffers(1, framebuffer, 0);
 	        
 	        //unsigned to fix sign issue
-	        final float meot = (int)(bufA.get(0) & 0xFF);
-	        final float asarot = (int)(bufA.get(1) & 0xFF);
-	        final float achadot = (int)(bufA.get(2) & 0xFF);
+	        final float meot = bufA.get(0) & 0xFF;
+	        final float asarot = bufA.get(1) & 0xFF;
+	        final float achadot = bufA.get(2) & 0xFF;
 	        
 	        // scale each color channel from [0, 0xFF] to [0, 15]
 			final float meot_f = meot / 0xFF * 15;

@@ -226,10 +226,7 @@ import org.appcelerator.titanium.view.TiUIView;
 	 * ignored.
 	 */
 	public void addPolyline(int id, Object [] objVerticesLonLatAlt, Object[] objRgbaColor, float width) {
-		float [][] verticesLonLatAlt = null;
-
-		int maxVerticiesPerPolyline = objVerticesLonLatAlt.length;
-		verticesLonLatAlt = new float[maxVerticiesPerPolyline][3];
+		float [][] verticesLonLatAlt = new float[objVerticesLonLatAlt.length][3];
 
 		for (int i =0; i<verticesLonLatAlt.length; i++) {
 			Object [] xyz = (Object[])objVerticesLonLatAlt[i];

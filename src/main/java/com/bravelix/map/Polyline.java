@@ -30,7 +30,7 @@ public class Polyline {
 	 * example, a segment 0.0011 degrees long gives (int)(0.0011/0.0005) = 2 gaps, so one interior
 	 * point is added halfway.
 	 */
-	private static final float DISTANCE_BETWEEN_POLYLINE_VERTICIES_IN_LAT_LON = (float) 0.0005;
+	private static final float DISTANCE_BETWEEN_POLYLINE_VERTICIES_IN_LAT_LON = 0.0005f;
 	static final int POLYLINE_VERTEX_DATA_SIZE = 3;
 	/**
 	 * Volatile because appends set it on the executor thread and the render thread reads and
@@ -38,7 +38,7 @@ public class Polyline {
 	 */
 	public volatile boolean updateFloatBuffer;
 	protected static final int BYTES_PER_FLOAT = 4;
-	public static final float PICK_WIDTH = (float) 80.0;
+	public static final float PICK_WIDTH = 80.0f;
 
 	/**
 	 * Needs at least one vertex, and only the first vertex's length is checked. rgbaColor is
@@ -136,8 +136,8 @@ public class Polyline {
 		SrtmReader.fillLonLatPointsArrayWithHeights(points,0,points.size()-1);
 		//converts to tile num
 		for(float[] point : points) {
-			point[0] = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
-			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
+			point[0] = TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
+			point[1] = - 1.0f * TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
 			point[2] *= TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS;
 		}
 	}
@@ -334,8 +334,8 @@ public class Polyline {
 		//converts to tile num
 		for(int i=appendStart; i<points.size(); i++) {
 			float[] point = points.get(i);
-			point[0] = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
-			point[1] = - 1.0f * (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
+			point[0] = TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[0]);
+			point[1] = - 1.0f * TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,point[1]); //mirrors the Y axis
 			point[2] *= TileHelper.ALT_IN_METERS_TO_Z18_Z_COORDS;
 		}
 	}

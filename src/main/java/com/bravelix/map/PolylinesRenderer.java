@@ -191,8 +191,8 @@ public class PolylinesRenderer {
         mPositionHandle = GLES20.glGetAttribLocation(drawProgram, "a_Position");
         mD3Uniform = GLES20.glGetUniformLocation(drawProgram, "u_d3");
 
-        float x = (float)TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lon);
-        float y = (float)TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lat);
+        float x = TileHelper.getXTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lon);
+        float y = TileHelper.getYTileNumberAsFloat(TileHelper.NATURAL_ZOOM,mapRenderer.location.lat);
         Matrix.setIdentityM(modelMatrix,0);
         // Point Y values are negated, so translating by (-x, +y) puts the current map location at
         // the origin.
@@ -231,10 +231,8 @@ public class PolylinesRenderer {
         // index.
         touchNumber -= WaypointsRenderer.getMaximumWaypointsNumber(); //bcz below the return value is also used to get polyline
         //hint: the index may not match exactly the i'th polyline because createdPolylines linked queue
-        int id;
         if( (touchNumber<polylines.size()) && (touchNumber>=0) ) {
-            id = polylines.get(touchNumber).id;
-            return id;
+            return polylines.get(touchNumber).id;
         }
         else {
             Log.e(TAG,"color picking: color value " + touchNumber + " doesnt match polylines size " + polylines.size() + ".");

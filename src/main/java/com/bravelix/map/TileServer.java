@@ -141,7 +141,6 @@ class TileServer {
 				Log.e(TAG, e.getMessage());
 				return false;
 			}
-			source = null;
 			source = tempSource;
 			executer.setCorePoolSize(CORE_DOWNLOAD_THREADS_NUM);
 			executer.setMaximumPoolSize(MAX_DOWNLOAD_THREADS_NUM);
@@ -170,7 +169,6 @@ class TileServer {
 				Log.e(TAG, e.getMessage());
 				return false;
 			}
-			source = null;
 			source = tempSource;
 			// A single worker serializes file reads, and initialize runs before any tile job
 			// queued after it.

@@ -282,7 +282,7 @@ public class WaypointsRenderer {
 	}
 
 	private void render(int program, boolean picker) {
-		boolean textureHanlders = (!picker) ? true:false;
+		boolean textureHanlders = !picker;
 
 		// Nothing is drawn while buffers are unallocated or while all three vertex buffers have
 		// limit 0.

@@ -76,7 +76,6 @@ public class ForegroundService extends TiBaseService {
 		if (path.length() == 0) {
 		}
 		// The shared counter gives each proxy its own id.
-		ServiceProxy proxy = new ServiceProxy(this, intent, proxyCounter.incrementAndGet());
-		return proxy;
+		return new ServiceProxy(this, intent, proxyCounter.incrementAndGet());
 	}
 }

@@ -79,8 +79,7 @@ public class UtilsAndroidModule extends KrollModule {
 
             return name;
         } else {
-            String encodedPath = uri != null ? uri.getEncodedPath() : null;
-            return encodedPath;
+            return uri != null ? uri.getEncodedPath() : null;
         }
     }
 

@@ -355,11 +355,10 @@ public class SrtmReader {
         // Converts the fractional degree to arc-seconds; dividing by 3 gives the sample step.
         double latDecimalPart = 3600. * ((double) lat - Math.floor(lat));
         double lonDecimalPart = 3600. * (lon - Math.floor(lon));
-        long i = 1201 - Math.round((double) latDecimalPart / 3);
-        long j = Math.round((double) lonDecimalPart / 3);
+        long i = 1201 - Math.round(latDecimalPart / 3);
+        long j = Math.round(lonDecimalPart / 3);
         // i counts rows from 1 at the north edge, j counts columns from 0.
-        long index = 2 * (1201 * ((long) i - 1) + (long) j);
-        return index;
+        return 2 * (1201 * (i - 1) + j);
 
     }
 
@@ -385,11 +384,9 @@ public class SrtmReader {
     }
 
     private static short srtmHeightAtIndex(String file, long index) throws IOException {
-        RandomAccessFile raf = null;
-
         short height;
 
-        raf = new RandomAccessFile(file, "r");
+        RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
             height = srtmHeightAtIndex(raf, index);
         } finally {

@@ -83,8 +83,7 @@ public class TileSource extends Map {
                 }
 
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mapFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                AssetFileDescriptor afd = new AssetFileDescriptor(pfd, offsetPointer, length);
-                return afd;
+                return new AssetFileDescriptor(pfd, offsetPointer, length);
             } finally {
                 closeTileSource();
             }

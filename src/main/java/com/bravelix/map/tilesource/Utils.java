@@ -40,7 +40,7 @@ public final class Utils {
 	    public boolean readBooleanFromByte() throws IOException {
 	        int value = super.readUnsignedByte();
 	        // Only exactly 1 is true; any other value, 2 to 255 included, is false.
-	        return value == 1 ? true : false;
+	        return value == 1;
 	    }
 	}
 
