@@ -459,7 +459,7 @@ public class AnanMapsRenderer implements GLSurfaceView.Renderer {
         polylinesRenderer.onCreate();
 	}
 
-	public void onSurfaceChanged1(GL10 glUnused, int width, int height) {
+	public void onSurfaceChangedOld(GL10 glUnused, int width, int height) {
 		
 		viewportHeight = height;
 		viewportRatio = (float) width / height;

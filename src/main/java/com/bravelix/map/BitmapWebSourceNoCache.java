@@ -118,11 +118,11 @@ public class BitmapWebSourceNoCache extends BitmapSource{
 			    URL_REGEX_FORMAT);
         // Only the first letter of the third brace decides the order; the last brace and the
         // extension are not read, and getUrl always writes ".png".
-        char myChar = urlRegex.charAt(urlRegex.indexOf('{', nextOpenParanthesis+1)+1);
-        if(myChar != 'y' && myChar != 'x')
+        char yOrXchar = urlRegex.charAt(urlRegex.indexOf('{', nextOpenParanthesis+1)+1);
+        if(yOrXchar != 'y' && yOrXchar != 'x')
             throw new IllegalArgumentException("urlRegex should be in the format: " +
 			    URL_REGEX_FORMAT);
-        yBeforeX = myChar == 'y';
+        yBeforeX = yOrXchar == 'y';
     }
     /**
      * * just like that: http://{a or b or c or...}.{body!}{z}/{y or x}/{x or y}.png

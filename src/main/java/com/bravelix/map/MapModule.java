@@ -101,7 +101,7 @@ public class MapModule extends KrollModule
 		}
 
 		try {
-			int inp = 0;
+			int filesUnzipped = 0;
 			ZipEntry ze = null;
 			while ((ze = in.getNextEntry()) != null) {
 				String name = ze.getName();
@@ -123,7 +123,7 @@ public class MapModule extends KrollModule
 						        fos.write(buf, 0, c);
 						    }
 						    // Counts written files only; directory entries are not counted.
-						    inp++;
+						    filesUnzipped++;
 						}
 						finally {
 						    if (fos != null) {
@@ -139,8 +139,8 @@ public class MapModule extends KrollModule
 				}
 				in.closeEntry();
 			}
-			if (inp > 0) {
-				Log.d(TAG, Integer.toString(inp) + "Files unzipped.");
+			if (filesUnzipped > 0) {
+				Log.d(TAG, Integer.toString(filesUnzipped) + "Files unzipped.");
 			}
 		} finally {
 			// The archive is closed on every path, an error included.

@@ -174,12 +174,12 @@ public class SrtmReader {
                 float cpy = (v1[2] * v2[0]) - (v1[0] * v2[2]);
                 float cpz = (v1[0] * v2[1]) - (v1[1] * v2[0]);
                 float l = Matrix.length(cpx, cpy, cpz);
-                float[] z = {cpx / l, cpy / l, cpz / l};
+                float[] normal = {cpx / l, cpy / l, cpz / l};
 
 
-                outZandNormals[index++] = z[0];
-                outZandNormals[index++] = z[1];
-                outZandNormals[index++] = z[2];
+                outZandNormals[index++] = normal[0];
+                outZandNormals[index++] = normal[1];
+                outZandNormals[index++] = normal[2];
 
                 i++;
 
@@ -366,9 +366,9 @@ public class SrtmReader {
     /**
      * Latitude 32.5, longitude 35.2 gives N32E035.hgt. Latitude -0.5 floors to -1 and gives S01.
      */
-    private static String getSrtmFilename(float x, float y) {
-        int lat = (int) Math.floor(x);
-        int lon = (int) Math.floor(y);
+    private static String getSrtmFilename(float latitude, float longitude) {
+        int lat = (int) Math.floor(latitude);
+        int lon = (int) Math.floor(longitude);
         String filename = srtmPath;
 
         filename = filename + "/";
